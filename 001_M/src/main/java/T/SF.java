@@ -1,5 +1,7 @@
 package T;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,8 +41,8 @@ final class SF {
 	        if (ch >= ' ' && ch <= '~') {
 	            return ch - 32;
 	        } else
-	        if (ch >= Config.cyrillicStart && ch <= Config.cyrillicEnd) {
-	            return 32 + (ch - Config.cyrillicStart) + 95;
+	        if (ch >= I.a && ch <= I.j) {
+	            return 32 + (ch - I.a) + 95;
 	        } else
 	        if (ch >= ' ') {		/* check by extra table */	
 	        		int extraCharIndex = charTable.indexOf(ch);
@@ -73,7 +75,7 @@ final class SF {
 		this.size = size == 0 ? 1 : size;
 
 		glyphImage = null;
-		font = Font.getFont(Font.FACE_PROPORTIONAL, (Config.displayFlags & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, (this.size == 1 ? Font.SIZE_SMALL : this.size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)); 
+		font = Font.getFont(Font.FACE_PROPORTIONAL, (I.f & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, (this.size == 1 ? Font.SIZE_SMALL : this.size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)); 
 		height = (byte) (font.getHeight() - 1);
 		// Slots are filled in ascending order, each from the one before: 32-126, then 160-191
 		// through charTable, then 192-255 as Cyrillic. This order must hold. Codes 127-159 land in
@@ -82,7 +84,7 @@ final class SF {
 			char glyphChar = ch;
 			if (glyphChar >= 192) {		//192='А'
 				glyphChar -= 192;
-				glyphChar += Config.cyrillicStart;
+				glyphChar += I.a;
 				
 			} else
 			if (glyphChar >= 160)		//non-breaking space and above
@@ -100,8 +102,53 @@ final class SF {
 		g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public void drawString(final Graphics g, String text, int x, int y, boolean disableCharPool) {
-		drawRaw(g, text, x, y);
+	public void drawString(Graphics g, String str, int x, int y, boolean justify)
+	{
+		if(justify)
+		{
+			while(str.endsWith(" "))
+				str=str.substring(0,str.length()-1);
+			// Justify only when there is a space and the text fits inside a margin of x on each
+			// side. Each gap takes an even share of the space still left.
+			if(str.indexOf(' ')>=0 && stringWidth(str)<clipWidth-x*2-1)
+			{
+				Vector words=new Vector();int sw=0,wid=0,start=0;
+				boolean inWord=false;
+				for(int i=0;i<=str.length();i++)
+				{
+					char c=i<str.length()?str.charAt(i):' ';
+					if(c!=' ')
+					{
+						if(!inWord){start=i;inWord=true;}
+						wid+=charWidth(c);
+					}
+					else if(inWord)
+					{
+						inWord=false;
+						words.addElement(str.substring(start,i));
+						words.addElement(new Integer(wid));
+						sw+=wid;wid=0;
+					}
+				}
+				int n=words.size()/2;
+				// A single word is drawn unjustified.
+				if(n>1)
+				{
+					int gaps=clipWidth-x*2-1-sw;
+					for(int i=0;i<n;i++)
+					{
+						drawRaw(g,(String)words.elementAt(i*2),x,y);
+						if(i+1<n)
+						{
+							int sp=gaps/(n-i-1);
+							x+=((Integer)words.elementAt(i*2+1)).intValue()+sp;gaps-=sp;
+						}
+					}
+					return;
+				}
+			}
+		}
+		drawRaw(g,str,x,y);
 	}
 
 	public int charWidth(char ch) {

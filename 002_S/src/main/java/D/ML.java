@@ -198,7 +198,7 @@ public class ML extends MIDlet implements CommandListener
      {                              // processing InfoDialog and Settings return key
       // Back on the info form returns to the book. Help, about and settings return to the chapter
       // list.
-      if (((Form)D).getTitle() == Text(12))          // this is InfoDialog screen
+      if (((Form)D).getTitle().equals(Text(12)))     // this is InfoDialog screen
        display.setCurrent(book);
       else
        {

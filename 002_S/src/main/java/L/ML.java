@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 // midlet class
 public class ML extends MIDlet implements CommandListener {
 	public final boolean isColor,isLight, bPr,bImg;
-	private BS reader=new BS(this);
+	private BookCanvas reader=new BookCanvas(this);
 	public final List ChapterList;
 	public String lastText="";
 	private int searchFlags=0;

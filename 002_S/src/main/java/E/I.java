@@ -1,37 +1,33 @@
-package T;
+package E;
 
-final class Config {
+final class I {
 	
-	public static int maskB = 0x01FFFAA0;
-	public static int maskR = 0x010000FF;
-	public static int maskT = 0x01001770;
-	public static int maskO = 0x01010101;
+	public static int b = 0x01FFFAA0;
+	public static int r = 0x010000FF;
+	public static int t = 0x01001770;
+	public static int o = 0x01010101;
 	
 	/**
 	 * Zero or exactly this value makes Splash skip the password prompt. Any other value must be
 	 * typed back in decimal, at most 9 digits.
 	 */
-	public static int pinCode = 0x01020304;
-	public static short cyrillicStart = 0x0410;
-	public static short cyrillicEnd = 0x044F;	
+	public static int z = 0x01020304;
+	public static short a = 0x0410;
+	public static short j = 0x044F;	
 	
-	public static byte styleFlags = 0b00000011;
-	public static byte option = 1;
-	public static byte extraOption = 0;
+	public static byte l = 0b00000011;
+	public static byte c = 1;
+	public static byte v = 0;
 	/**
 	 * Bits 0-1 hold the font size choice and bit 2 holds bold. Saving settings rebuilds this byte,
 	 * so the 0x40 bit set here is dropped.
 	 */
-	public static byte displayFlags = 0b01000001;
-	public static byte spare = 0b01010101;
-	/**
-	 * Splash tests only the low byte but ML tests the whole short, so 0x0100 gives a full-screen
-	 * splash and still adds the reader commands.
-	 */
-	public static short menuMode = 0x0100;
+	public static byte f = 0b01000001;
+	public static byte k = 0b01010101;
+	public static short h = 0;
 
 	// '|'-separated texts, looked up by index in ML.Text
-	public static String texts =
+	public static String g =
 	
 	/* 00 */ "Список глав|Читать|Настройки|Помощь|O программе|Выход|Найти|Назад|подготовка...|Книга повреждена\n\n|поиск...|"
 	/* 11 */ +"Текст не найден|"

@@ -1,10 +1,12 @@
 package M;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class ScaledFont
+final class SF
 {
   private final ML owner;
   
@@ -24,7 +26,7 @@ final class ScaledFont
     "\u00ac\u00ad\u00ae\u0407" + "\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7" +
     "\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
 
-  public ScaledFont(ML owner, int x, int y, int w, int h)
+  public SF(ML owner, int x, int y, int w, int h)
   {
     this.owner = owner;
     this.x = x; this.y = y; this.h = h; this.w = w;
@@ -40,8 +42,8 @@ final class ScaledFont
   {
     if(c >= 32 && c <= 126) // latin symbols
       return c - 32;
-    else if(c >= Config.cyrillicStart && c <= Config.cyrillicEnd)
-      return c - Config.cyrillicStart + 32 + 95;
+    else if(c >= I.a && c <= I.j)
+      return c - I.a + 32 + 95;
     else if(c < 32)
       return glyphPositions.length - 2; // invalid char
     else
@@ -77,7 +79,7 @@ final class ScaledFont
     // Style 1/0 is bold/plain. Sizes 8, 0 and 16 are small, medium and large, so sizes 0 and 1
     // both give small.
     font = Font.getFont(Font.FACE_PROPORTIONAL,
-                        ((Config.settings & 4) != 0) ? 1 : 0,
+                        ((I.f & 4) != 0) ? 1 : 0,
                         (size == 1) ? 8 : ((size == 2) ? 0 : 16) );
     height = (byte)(font.getHeight() - 1);
     // Bytes run in the same order as glyph slots, so each slot's start is filled before it is
@@ -86,7 +88,7 @@ final class ScaledFont
     {
       char c = ch;
       if(c >= 192)
-        c = (char)(c - 192 + Config.cyrillicStart);
+        c = (char)(c - 192 + I.a);
       else if(c >= 160)
         c = extraChars.charAt(c - 160);
 
@@ -102,9 +104,53 @@ final class ScaledFont
       g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
-  public void drawString(Graphics g, String str, int x, int y, boolean nasv)
+  public void drawString(Graphics g, String str, int x, int y, boolean justify)
   {
-    paintText(g, str, x, y);
+    if(justify)
+    {
+      while(str.endsWith(" "))
+        str=str.substring(0,str.length()-1);
+      // Justify only when there is a space and the text fits inside a margin of x on each
+      // side. Each gap takes an even share of the space still left.
+      if(str.indexOf(' ')>=0 && stringWidth(str)<w-x*2-1)
+      {
+        Vector words=new Vector();int sw=0,wid=0,start=0;
+        boolean inWord=false;
+        for(int i=0;i<=str.length();i++)
+        {
+          char c=i<str.length()?str.charAt(i):' ';
+          if(c!=' ')
+          {
+            if(!inWord){start=i;inWord=true;}
+            wid+=charWidth(c);
+          }
+          else if(inWord)
+          {
+            inWord=false;
+            words.addElement(str.substring(start,i));
+            words.addElement(new Integer(wid));
+            sw+=wid;wid=0;
+          }
+        }
+        int n=words.size()/2;
+        // A single word is drawn unjustified.
+        if(n>1)
+        {
+          int gaps=w-x*2-1-sw;
+          for(int i=0;i<n;i++)
+          {
+            paintText(g,(String)words.elementAt(i*2),x,y);
+            if(i+1<n)
+            {
+              int sp=gaps/(n-i-1);
+              x+=((Integer)words.elementAt(i*2+1)).intValue()+sp;gaps-=sp;
+            }
+          }
+          return;
+        }
+      }
+    }
+    paintText(g,str,x,y);
   }
   
   public int charWidth(char c)

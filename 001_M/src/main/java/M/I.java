@@ -4,31 +4,31 @@ package M;
  * The data fields have no reader here. The PIN is compared as a whole int with the number typed at
  * start, so a value above nine digits can never be entered.
  */
-final class Config {
-    public static int data0 = 33554336;
-    public static int data1 = 16777471;
-    public static int data2 = 16783216;
-    public static int data3 = 16975108;
-    public static int pin = 16909060; // password asked at start, 0 - none
+final class I {
+    public static int b = 33554336;
+    public static int r = 16777471;
+    public static int t = 16783216;
+    public static int o = 16975108;
+    public static int z = 16909060; // password asked at start, 0 - none
     // cyrillic characters' range
-    public static short cyrillicStart = 1040;
-    public static short cyrillicEnd = 1103;
+    public static short a = 1040;
+    public static short j = 1103;
     // flags
-    public static byte flags2 = 3; // bit 0 - autoscroll with backlight, bit 1 - always light
-    public static byte viewMode = 1; // hyphenation, 0 - by words, 1 - by syllables
-    public static byte optionFlag = 0; // autoscroll with vibration
+    public static byte l = 3; // bit 0 - autoscroll with backlight, bit 1 - always light
+    public static byte c = 1; // hyphenation, 0 - by words, 1 - by syllables
+    public static byte v = 0; // autoscroll with vibration
     /**
      * Only bits 0-2 are written back by the settings form, so the other bits of this default are
      * lost on the first save.
      */
-    public static byte settings = 0x41; // bits 0-1 - font size, bit 2 - bold font
-    public static byte reserved = 0x50;
-    public static short heightOffset = 356;
+    public static byte f = 0x41; // bits 0-1 - font size, bit 2 - bold font
+    public static byte k = 0x50;
+    public static short h = 0;
     /**
      * Entries are cut at '|' and fetched by position through ML.Text. Adding or removing one
      * shifts every later index, and each entry, the last included, must end with '|'.
      */
-    public static String texts = "Список глав|Читать|Настройки|Помощь|O программе|Выход|Найти|Назад|подготовка...|" +
+    public static String g = "Список глав|Читать|Настройки|Помощь|O программе|Выход|Найти|Назад|подготовка...|" +
 "Книга повреждена\n\n|поиск...|Текст не найден|Информация|Время: |\n" +
 "Позиция:\n  |%)\n" +
 "Размер:\n  |Дальше|Выбор|Шрифт|минимальный|мелкий|средний|крупный|Жирный|Всегда свет" +

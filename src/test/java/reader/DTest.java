@@ -1,0 +1,7 @@
+package reader;
+
+public class DTest extends ReaderTest {
+	protected String variant() {
+		return "D";
+	}
+}

@@ -1,0 +1,7 @@
+package reader;
+
+public class ETest extends ReaderTest {
+	protected String variant() {
+		return "E";
+	}
+}

@@ -1,0 +1,7 @@
+package reader;
+
+public class LTest extends ReaderTest {
+	protected String variant() {
+		return "L";
+	}
+}

@@ -1,0 +1,7 @@
+package reader;
+
+public class MTest extends ReaderTest {
+	protected String variant() {
+		return "M";
+	}
+}

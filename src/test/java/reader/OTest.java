@@ -1,0 +1,7 @@
+package reader;
+
+public class OTest extends ReaderTest {
+	protected String variant() {
+		return "O";
+	}
+}

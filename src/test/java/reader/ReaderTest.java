@@ -1,0 +1,36 @@
+package reader;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import harness.Phone;
+
+/** The jobs of one reader variant, run through its MIDlet as the emulator runs it headless. */
+public abstract class ReaderTest {
+	protected abstract String variant();
+
+	@Test
+	public void startAsksThePinAndShowsTheChapterList() throws Exception {
+		Phone p = new Phone(variant() + ".ML");
+		assertTrue(p.waitFor(Canvas.class).getClass().getName().endsWith(".Splash"));
+		p.key('1');
+		for (String wrong : new String[] {"", "1234"}) {
+			p.pin(wrong);
+			Alert a = (Alert) p.waitFor(Alert.class);
+			assertEquals("Пароль неверен", a.getString());
+			p.command("OK");
+			p.waitFor(TextBox.class);
+		}
+		List list = (List) p.pin("16909060");
+		assertEquals(3, list.size());
+		assertEquals("Глава первая. Деревня у реки", list.getString(0));
+		assertEquals("Глава вторая. Картинка", list.getString(1));
+		assertEquals("Глава третья. Дорога", list.getString(2));
+	}
+}

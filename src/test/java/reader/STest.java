@@ -1,0 +1,7 @@
+package reader;
+
+public class STest extends ReaderTest {
+	protected String variant() {
+		return "S";
+	}
+}
