@@ -1,13 +1,16 @@
 package harness;
 
-import javax.microedition.lcdui.Alert;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,16 +18,66 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Runs one MIDlet headless in this JVM, as the emulator runs it, and acts as its user. */
+/**
+ * Runs one MIDlet headless in this JVM, as the emulator runs it, and acts as its user. Record
+ * stores are files under a folder of this JVM's own; a new Phone starts with none, a restart keeps
+ * them. Each start gives the settings class I its first values again, as a phone's restart does.
+ */
 public class Phone {
+	private static File home;
+	private static final Map<Field, Object> firstValues = new HashMap<Field, Object>();
 	public final MIDlet midlet;
+	private final String midletClass;
 
 	public Phone(String midletClass) throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] {"--appclassloader", "system", midletClass});
-		MIDlet m = null;
-		for (int i = 0; i < 200 && (m = MIDletBridge.getCurrentMIDlet()) == null; i++) Thread.sleep(50);
-		midlet = m;
+		this(midletClass, true);
+	}
+
+	private Phone(String midletClass, boolean newStores) throws Exception {
+		this.midletClass = midletClass;
+		if (home == null) {
+			home = File.createTempFile("phone", "");
+			home.delete();
+			System.setProperty("user.home", home.getPath());
+			System.setProperty("java.awt.headless", "true");
+		}
+		if (newStores) delete(new File(home, ".microemulator"));
+		settings(midletClass.substring(0, midletClass.indexOf('.')) + ".I");
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", midletClass});
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	private static void delete(File f) {
+		File[] files = f.listFiles();
+		if (files != null) for (File c : files) delete(c);
+		f.delete();
+	}
+
+	/** Keeps the first values of I's fields, and puts them back at each later start. */
+	private static void settings(String name) throws Exception {
+		Class<?> c;
+		try {
+			c = Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			return;
+		}
+		for (Field f : c.getDeclaredFields()) {
+			if (!Modifier.isStatic(f.getModifiers())) continue;
+			f.setAccessible(true);
+			if (firstValues.containsKey(f)) f.set(null, firstValues.get(f));
+			else firstValues.put(f, f.get(null));
+		}
+	}
+
+	/** Leaves through the MIDlet's exit (which saves) and starts it again on the same record stores. */
+	public Phone restart() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		return new Phone(midletClass, false);
+	}
+
+	/** Whether the MIDlet has ended. */
+	public boolean ended() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
 	public DisplayAccess display() {
@@ -35,24 +88,41 @@ public class Phone {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Waits until the current screen is of the given class (or has the given title), up to 10 s. */
+	/** Waits until the current screen is of the given class, up to 10 s. */
 	public Displayable waitFor(Class<?> type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Displayable d = screen();
-			if (d != null && type.isInstance(d)) return d;
 			Thread.sleep(50);
+			if (d != null && type.isInstance(d) && d == screen()) return d;
 		}
 		throw new AssertionError("expected " + type.getSimpleName() + ", have " + screen());
 	}
 
+	/** Waits until the condition holds, up to 5 s; gives whether it does. */
+	public static boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(50);
+		return condition.call();
+	}
+
+	/** Waits until the events given so far have been handled. */
+	public void sync() throws InterruptedException {
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
 	public void press(int code) throws InterruptedException {
 		display().keyPressed(code);
-		Thread.sleep(30);
+		sync();
 	}
 
 	public void release(int code) throws InterruptedException {
 		display().keyReleased(code);
-		Thread.sleep(30);
+		sync();
 	}
 
 	public void key(int code) throws InterruptedException {
@@ -67,24 +137,20 @@ public class Phone {
 	/** Gives the command with this label on the current screen. */
 	public void command(String label) throws Exception {
 		Displayable d = screen();
-		for (Object o : commands(d)) {
+		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		for (Object o : (java.util.Vector<?>) m.invoke(d)) {
 			Command c = (Command) o;
 			if (c.getLabel().equals(label)) {
 				display().commandAction(c, d);
+				sync();
 				return;
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
 	}
 
-	@SuppressWarnings("unchecked")
-	static java.util.Vector<Object> commands(Displayable d) throws Exception {
-		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		return (java.util.Vector<Object>) m.invoke(d);
-	}
-
-	/** Skips the splash and answers the PIN box; gives the screen that follows. */
+	/** Answers the PIN box; gives the screen that follows. */
 	public Displayable pin(String value) throws Exception {
 		TextBox box = (TextBox) waitFor(TextBox.class);
 		box.setString(value);
@@ -93,18 +159,40 @@ public class Phone {
 		return screen();
 	}
 
+	/** Skips the splash and gives the right PIN: the chapter list. */
+	public List unlock() throws Exception {
+		waitFor(Canvas.class);
+		key('1');
+		return (List) pin("16909060");
+	}
+
+	/** Opens chapter n (1-based) from the chapter list as a user selects it. */
+	public Canvas open(int n) throws Exception {
+		List list = (List) waitFor(List.class);
+		list.setSelectedIndex(n - 1, true);
+		display().commandAction(List.SELECT_COMMAND, list);
+		return (Canvas) waitFor(Canvas.class);
+	}
+
 	/** Paints the current screen as the phone would and records what it draws. */
 	public Recorder paint() {
-		javax.microedition.lcdui.Displayable d = screen();
+		Displayable d = screen();
 		Recorder r = new Recorder(d.getWidth(), d.getHeight());
 		display().paint(r);
 		return r;
 	}
 
-	/** The strings that the current screen draws, joined. */
+	/** The strings that the current screen draws, one a line. */
 	public String text() {
 		StringBuilder b = new StringBuilder();
-		for (String s : paint().drawn) b.append(s.substring(s.indexOf(':') + 1)).append('\n');
+		for (String s : paint().drawn) if (!s.contains(":image ")) b.append(s.substring(s.indexOf(':') + 1)).append('\n');
 		return b.toString();
+	}
+
+	/** A field of an object of the program, read by name. */
+	public static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }
