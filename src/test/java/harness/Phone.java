@@ -100,19 +100,27 @@ public class Phone {
 
 	/** Waits until the condition holds, up to 5 s; gives whether it does. */
 	public static boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(50);
+		for (int i = 0; i < 100; i++) {
+			try {
+				if (condition.call()) return true;
+			} catch (Exception e) {
+				// not yet: asked again
+			}
+			Thread.sleep(50);
+		}
 		return condition.call();
 	}
 
 	/** Waits until the events given so far have been handled. */
 	public void sync() throws InterruptedException {
+		if (ended()) return;
 		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
 		Display.getDisplay(midlet).callSerially(new Runnable() {
 			public void run() {
 				done.countDown();
 			}
 		});
-		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+		for (int i = 0; i < 100 && !ended(); i++) if (done.await(50, java.util.concurrent.TimeUnit.MILLISECONDS)) return;
 	}
 
 	public void press(int code) throws InterruptedException {
@@ -121,7 +129,7 @@ public class Phone {
 	}
 
 	public void release(int code) throws InterruptedException {
-		display().keyReleased(code);
+		if (!ended()) display().keyReleased(code);
 		sync();
 	}
 
@@ -140,14 +148,23 @@ public class Phone {
 		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
 		for (Object o : (java.util.Vector<?>) m.invoke(d)) {
-			Command c = (Command) o;
+			final Command c = (Command) o;
 			if (c.getLabel().equals(label)) {
-				display().commandAction(c, d);
-				sync();
+				action(c, d);
 				return;
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/** Gives a command on the event thread, as the emulator does, and waits until it is handled. */
+	public void action(final Command c, final Displayable d) throws InterruptedException {
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				display().commandAction(c, d);
+			}
+		});
+		sync();
 	}
 
 	/** Answers the PIN box; gives the screen that follows. */
@@ -170,7 +187,7 @@ public class Phone {
 	public Canvas open(int n) throws Exception {
 		List list = (List) waitFor(List.class);
 		list.setSelectedIndex(n - 1, true);
-		display().commandAction(List.SELECT_COMMAND, list);
+		action(List.SELECT_COMMAND, list);
 		return (Canvas) waitFor(Canvas.class);
 	}
 

@@ -4,4 +4,21 @@ public class DTest extends ReaderTest {
 	protected String variant() {
 		return "D";
 	}
+
+	protected String[] fields() {
+		return new String[] {"loadState", "lineIndex", "linesPerPage", "lineCount"};
+	}
+
+	/** D paints its page into an ExtendedImage and blits that; without it the page is drawn straight onto the recorder. */
+	protected String page() throws Exception {
+		java.lang.reflect.Field f = book.getClass().getDeclaredField("backBuffer");
+		f.setAccessible(true);
+		Object blit = f.get(book);
+		f.set(book, null);
+		try {
+			return phone.text();
+		} finally {
+			f.set(book, blit);
+		}
+	}
 }

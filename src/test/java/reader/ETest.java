@@ -4,4 +4,8 @@ public class ETest extends ReaderTest {
 	protected String variant() {
 		return "E";
 	}
+
+	protected String[] fields() {
+		return new String[] {"progress", "lineIndex", "linesPerPage", "lineCount"};
+	}
 }

@@ -4,4 +4,8 @@ public class MTest extends ReaderTest {
 	protected String variant() {
 		return "M";
 	}
+
+	protected String[] fields() {
+		return new String[] {"state", "topLine", "linesPerPage", "lineCount"};
+	}
 }

@@ -2,8 +2,13 @@ package reader;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -13,7 +18,40 @@ import harness.Phone;
 
 /** The jobs of one reader variant, run through its MIDlet as the emulator runs it headless. */
 public abstract class ReaderTest {
+	/** The package of the variant. */
 	protected abstract String variant();
+
+	/** The reading canvas' fields: loading state (0 when ready), top line, lines a page, lines laid out. */
+	protected abstract String[] fields();
+
+	protected Phone phone;
+	protected Canvas book;
+
+	/** Starts the MIDlet, gives the PIN and opens chapter n; waits until it is laid out. */
+	protected Canvas read(int n) throws Exception {
+		phone = new Phone(variant() + ".ML");
+		phone.unlock();
+		return reopen(n);
+	}
+
+	protected Canvas reopen(int n) throws Exception {
+		book = phone.open(n);
+		assertTrue(Phone.until(() -> state(0) == 0));
+		return book;
+	}
+
+	protected int state(int i) throws Exception {
+		return (Integer) Phone.field(book, fields()[i]);
+	}
+
+	/** The strings that the book's page draws, one a line. */
+	protected String page() throws Exception {
+		return phone.text();
+	}
+
+	protected int top() throws Exception {
+		return state(1);
+	}
 
 	@Test
 	public void startAsksThePinAndShowsTheChapterList() throws Exception {
@@ -32,5 +70,155 @@ public abstract class ReaderTest {
 		assertEquals("Глава первая. Деревня у реки", list.getString(0));
 		assertEquals("Глава вторая. Картинка", list.getString(1));
 		assertEquals("Глава третья. Дорога", list.getString(2));
+	}
+
+	@Test
+	public void aChapterIsLaidOutInHyphenatedLines() throws Exception {
+		read(1);
+		String page = page();
+		assertTrue(page, page.startsWith("Глава первая. Деревня у реки\nУтро выдалось"));
+		assertTrue(page, page.matches("(?s).*[а-я]-\n.*"));
+		assertTrue(state(3) > 3 * state(2));
+	}
+
+	@Test
+	public void aDamagedChapterSaysSo() throws Exception {
+		File damaged = new File(ReaderTest.class.getResource("/").toURI().resolve("4"));
+		byte[] chapter = new byte[135];
+		try (InputStream in = ReaderTest.class.getResourceAsStream("/3"); FileOutputStream out = new FileOutputStream(damaged)) {
+			in.read(chapter);
+			chapter[10]++;
+			out.write(chapter);
+		}
+		try {
+			read(4);
+			assertTrue(page().startsWith("Книга повреждена"));
+		} finally {
+			damaged.delete();
+		}
+	}
+
+	@Test
+	public void keysMoveByLinePageAndToTheEnds() throws Exception {
+		read(1);
+		int page = state(2);
+		int[] keys = {'8', '8', '9', '3', '2', '7', '1', book.getKeyCode(Canvas.DOWN)};
+		int[] tops = {1, 2, 2 + page, 2, 1, state(3) - 1, 0, 1};
+		for (int i = 0; i < keys.length; i++) {
+			phone.key(keys[i]);
+			assertEquals("after key " + keys[i], tops[i], top());
+		}
+	}
+
+	/** A field of the variant's settings class I. */
+	protected java.lang.reflect.Field setting(String name) throws Exception {
+		java.lang.reflect.Field f = Class.forName(variant() + ".I").getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Gives the search box a query, as a user types it and presses Найти. */
+	protected void search(String query) throws Exception {
+		phone.key('0');
+		TextBox box = (TextBox) phone.waitFor(TextBox.class);
+		box.setString(query);
+		phone.command("Найти");
+		assertTrue(Phone.until(() -> phone.screen() != box && state(0) == 0));
+	}
+
+	@Test
+	public void autoscrollRunsAndStopsAndChangesItsPace() throws Exception {
+		read(1);
+		java.lang.reflect.Field delay = setting("t");
+		delay.set(null, 300);
+		phone.key('5');
+		assertTrue(Phone.until(() -> top() >= 2));
+		phone.key('4');
+		assertEquals(400, delay.get(null));
+		phone.key('6');
+		phone.key('6');
+		assertEquals(200, delay.get(null));
+		phone.key('5');
+		int stopped = top();
+		Thread.sleep(800);
+		assertEquals(stopped, top());
+	}
+
+	@Test
+	public void bookmarksAndPositionsAreKept() throws Exception {
+		read(1);
+		phone.keys("99*3");
+		int marked = top();
+		phone.keys("1#3");
+		assertEquals(marked, top());
+		phone.key('8');
+		phone.key('e');
+		phone.waitFor(List.class);
+		reopen(1);
+		assertEquals(marked + 1, top());
+		phone = phone.restart();
+		phone.unlock();
+		reopen(1);
+		assertEquals(marked + 1, top());
+		phone.keys("1#3");
+		assertEquals(marked, top());
+	}
+
+	@Test
+	public void searchFindsTextLinesAndPercents() throws Exception {
+		read(1);
+		search("ПАРОМЩИК");
+		int first = top();
+		assertTrue(first > 0);
+		phone.keys("#0");
+		assertTrue(top() > first);
+		search("%50");
+		assertEquals(state(3) / 2, top(), 1);
+		search("#20");
+		assertEquals(20, top(), 1);
+		search("ксилофон");
+		assertTrue(page().replace("-\n", "").contains("ксилофон"));
+		int found = top();
+		search("бегемот");
+		assertEquals(found, top());
+		phone.keys("#0");
+		assertEquals("Текст не найден", ((Alert) phone.waitFor(Alert.class)).getString());
+	}
+
+	@Test
+	public void infoFormAndBackToTheBook() throws Exception {
+		read(1);
+		phone.key('f');
+		Form info = (Form) phone.waitFor(Form.class);
+		assertEquals("Информация", info.getTitle());
+		phone.command("Назад");
+		assertSame(book, phone.waitFor(Canvas.class));
+	}
+
+	@Test
+	public void theEndOpensTheNextChapterAndTheLastExits() throws Exception {
+		read(2);
+		setting("k").set(null, (byte) ((Byte) setting("k").get(null) | 1));
+		phone.keys("79");
+		assertTrue(Phone.until(() -> page().startsWith("Глава третья")));
+		book = (Canvas) phone.screen();
+		assertTrue(Phone.until(() -> state(0) == 0));
+		phone.keys("79");
+		assertTrue(Phone.until(() -> phone.ended()));
+	}
+
+	@Test
+	public void backToTheListHelpAboutAndExit() throws Exception {
+		read(1);
+		phone.key('e');
+		phone.waitFor(List.class);
+		for (String form : new String[] {"Помощь", "O программе"}) {
+			phone.command(form);
+			assertEquals(form, phone.waitFor(Form.class).getTitle());
+			phone.command("Назад");
+			phone.waitFor(List.class);
+		}
+		phone.command("Выход");
+		assertTrue(phone.ended());
 	}
 }
