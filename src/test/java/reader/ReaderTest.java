@@ -15,19 +15,29 @@ import harness.Phone;
 public abstract class ReaderTest {
 	protected abstract String variant();
 
+	/** Whether the splash goes on to the PIN box at the sample PIN (T's skips it). */
+	protected boolean asksPin() {
+		return true;
+	}
+
 	@Test
 	public void startAsksThePinAndShowsTheChapterList() throws Exception {
 		Phone p = new Phone(variant() + ".ML");
 		assertTrue(p.waitFor(Canvas.class).getClass().getName().endsWith(".Splash"));
 		p.key('1');
-		for (String wrong : new String[] {"", "1234"}) {
-			p.pin(wrong);
-			Alert a = (Alert) p.waitFor(Alert.class);
-			assertEquals("Пароль неверен", a.getString());
-			p.command("OK");
-			p.waitFor(TextBox.class);
+		List list;
+		if (asksPin()) {
+			for (String wrong : new String[] {"", "1234"}) {
+				p.pin(wrong);
+				Alert a = (Alert) p.waitFor(Alert.class);
+				assertEquals("Пароль неверен", a.getString());
+				p.command("OK");
+				p.waitFor(TextBox.class);
+			}
+			list = (List) p.pin("16909060");
+		} else {
+			list = (List) p.waitFor(List.class);
 		}
-		List list = (List) p.pin("16909060");
 		assertEquals(3, list.size());
 		assertEquals("Глава первая. Деревня у реки", list.getString(0));
 		assertEquals("Глава вторая. Картинка", list.getString(1));
