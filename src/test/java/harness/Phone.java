@@ -88,12 +88,12 @@ public class Phone {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Waits until the current screen is of the given class, up to 10 s. */
+	/** Waits until the current screen is of the given class (Displayable: any screen but a canvas), up to 10 s. */
 	public Displayable waitFor(Class<?> type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Displayable d = screen();
 			Thread.sleep(50);
-			if (d != null && type.isInstance(d) && d == screen()) return d;
+			if (type.isInstance(d) && d == screen() && !(type == Displayable.class && d instanceof Canvas)) return d;
 		}
 		throw new AssertionError("expected " + type.getSimpleName() + ", have " + screen());
 	}
@@ -176,11 +176,11 @@ public class Phone {
 		return screen();
 	}
 
-	/** Skips the splash and gives the right PIN: the chapter list. */
+	/** Skips the splash and gives the right PIN where the box comes: the chapter list. */
 	public List unlock() throws Exception {
 		waitFor(Canvas.class);
 		key('1');
-		return (List) pin("16909060");
+		return (List) (waitFor(Displayable.class) instanceof TextBox ? pin("16909060") : waitFor(List.class));
 	}
 
 	/** Opens chapter n (1-based) from the chapter list as a user selects it. */
