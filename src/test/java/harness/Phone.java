@@ -199,11 +199,15 @@ public class Phone {
 		return r;
 	}
 
-	/** The strings that the current screen draws, one a line. */
-	public String text() {
+	/** The strings that a screen drew, one a line, without their places and the images. */
+	public static String text(java.util.List<String> drawn) {
 		StringBuilder b = new StringBuilder();
-		for (String s : paint().drawn) if (!s.contains(":image ")) b.append(s.substring(s.indexOf(':') + 1)).append('\n');
+		for (String s : drawn) if (!s.contains(":image ")) b.append(s.substring(s.indexOf(':') + 1)).append('\n');
 		return b.toString();
+	}
+
+	public String text() {
+		return text(paint().drawn);
 	}
 
 	/** A field of an object of the program, read by name. */

@@ -10,13 +10,13 @@ public class DTest extends ReaderTest {
 	}
 
 	/** D paints its page into an ExtendedImage and blits that; without it the page is drawn straight onto the recorder. */
-	protected String page() throws Exception {
+	protected java.util.List<String> drawn() throws Exception {
 		java.lang.reflect.Field f = book.getClass().getDeclaredField("backBuffer");
 		f.setAccessible(true);
 		Object blit = f.get(book);
 		f.set(book, null);
 		try {
-			return phone.text();
+			return phone.paint().drawn;
 		} finally {
 			f.set(book, blit);
 		}

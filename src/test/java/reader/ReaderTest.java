@@ -8,6 +8,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -44,9 +45,14 @@ public abstract class ReaderTest {
 		return (Integer) Phone.field(book, fields()[i]);
 	}
 
+	/** What the book's page draws: "x,y:text" and "x,y:image WxH". */
+	protected java.util.List<String> drawn() throws Exception {
+		return phone.paint().drawn;
+	}
+
 	/** The strings that the book's page draws, one a line. */
 	protected String page() throws Exception {
-		return phone.text();
+		return Phone.text(drawn());
 	}
 
 	protected int top() throws Exception {
@@ -230,5 +236,86 @@ public abstract class ReaderTest {
 		}
 		phone.command("Выход");
 		assertTrue(phone.ended());
+	}
+
+	/** Opens the settings form from the chapter list, sets each named option on or off, and goes back. */
+	protected void settings(String... options) throws Exception {
+		phone.command("Настройки");
+		Form form = (Form) phone.waitFor(Form.class);
+		for (String option : options) {
+			boolean on = !option.startsWith("-");
+			String name = option.substring(on ? 0 : 1);
+			boolean found = false;
+			for (int i = 0; i < form.size(); i++) {
+				if (!(form.get(i) instanceof ChoiceGroup)) continue;
+				ChoiceGroup group = (ChoiceGroup) form.get(i);
+				for (int j = 0; j < group.size(); j++) {
+					if (group.getString(j).equals(name)) {
+						group.setSelectedIndex(j, on);
+						found = true;
+					}
+				}
+			}
+			assertTrue(name, found);
+		}
+		phone.command("Назад");
+		phone.waitFor(List.class);
+	}
+
+	/** Lays out chapter 1 again and gives the page's strings; back on the chapter list after. */
+	protected String layout() throws Exception {
+		reopen(1);
+		String page = page();
+		phone.key('e');
+		phone.waitFor(List.class);
+		return page;
+	}
+
+	@Test
+	public void settingsChangeTheLayoutAndAreKept() throws Exception {
+		read(1);
+		phone.key('e');
+		phone.waitFor(List.class);
+		settings("мелкий", "-Жирный", "-Выравнивание", "по слогам");
+		String small = layout();
+		int smallLines = state(2);
+		settings("крупный");
+		String large = layout();
+		assertTrue(state(2) < smallLines);
+		settings("Жирный");
+		assertNotEquals(large, layout());
+		settings("мелкий", "-Жирный", "по словам");
+		assertTrue(small.matches("(?s).*[а-я]-\n.*") && !layout().matches("(?s).*[а-я]-\n.*"));
+		settings("Выравнивание");
+		reopen(1);
+		assertTrue(drawn().size() > 2 * state(2));
+		Object f = setting("f").get(null), c = setting("c").get(null);
+		phone = phone.restart();
+		phone.unlock();
+		assertEquals(f, setting("f").get(null));
+		assertEquals(c, setting("c").get(null));
+	}
+
+	/** Where the page's first line of text starts. */
+	private int firstX() throws Exception {
+		for (String s : drawn()) if (!s.contains(":image ")) return Integer.parseInt(s.substring(0, s.indexOf(',')));
+		return -1;
+	}
+
+	@Test
+	public void barLinesShiftSidewaysAndPicturesShow() throws Exception {
+		read(1);
+		search("|Таблица");
+		assertTrue(page().startsWith("|Таблица"));
+		int x = firstX();
+		phone.key('6');
+		phone.key('6');
+		assertEquals(x - 40, firstX());
+		phone.key('4');
+		phone.key('1');
+		assertEquals(x, firstX());
+		phone.key('e');
+		reopen(2);
+		assertTrue(drawn().toString(), drawn().toString().contains(":image 40x30"));
 	}
 }
