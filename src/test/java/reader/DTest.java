@@ -1,5 +1,16 @@
 package reader;
 
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+import harness.Phone;
+
 public class DTest extends ReaderTest {
 	protected String variant() {
 		return "D";
@@ -20,5 +31,21 @@ public class DTest extends ReaderTest {
 		} finally {
 			f.set(book, blit);
 		}
+	}
+
+	@Test
+	public void withKBit1TheChaptersComeFromTheFileSystem() throws Exception {
+		File folder = Files.createTempDirectory("chapters").toFile();
+		Files.copy(getClass().getResourceAsStream("/3"), new File(folder, "1").toPath());
+		System.setProperty("siemens.files", folder.getPath());
+		phone = new Phone("D.ML");
+		phone.unlock();
+		setting("k").set(null, (byte) ((Byte) setting("k").get(null) | 2));
+		phone = phone.restart();
+		List list = phone.unlock();
+		assertEquals(1, list.size());
+		assertEquals("Глава третья. Дорога", list.getString(0));
+		reopen(1);
+		assertTrue(page().startsWith("Глава третья. Дорога\nДорога к городу"));
 	}
 }

@@ -18,4 +18,12 @@ public class KeyTestTest {
 		p.release('5');
 		assertEquals("Press key\n", p.text());
 	}
+
+	@Test
+	public void aNegativeCodeShowsItsGameAction() throws Exception {
+		Phone p = new Phone("KeyTest.KeyTest_2");
+		int up = ((Canvas) p.waitFor(Canvas.class)).getKeyCode(Canvas.UP);
+		p.press(up);
+		assertEquals("Press key\nKey code: " + up + " (" + Canvas.UP + ")\n", p.text());
+	}
 }

@@ -95,6 +95,12 @@ public abstract class ReaderTest {
 		assertTrue(page, page.startsWith("Глава первая. Деревня у реки\nУтро выдалось"));
 		assertTrue(page, page.matches("(?s).*[а-я]-\n.*"));
 		assertTrue(state(3) > 3 * state(2));
+		// A page is what the screen holds: '9' moves by the lines drawn, all of them on the screen.
+		java.util.List<String> lines = drawn();
+		lines.removeIf(line -> line.contains(":image "));
+		String last = lines.get(lines.size() - 1);
+		assertEquals(state(2), lines.size());
+		assertTrue(last, Integer.parseInt(last.split("[,:]")[1]) < book.getHeight());
 	}
 
 	@Test
