@@ -195,9 +195,9 @@ public abstract class ReaderTest {
 		phone.keys("#0");
 		assertTrue(top() > first);
 		search("%50");
-		assertEquals(state(3) / 2, top(), 1);
+		assertEquals((state(3) - 1) / 2, top());
 		search("#20");
-		assertEquals(20, top(), 1);
+		assertEquals(20, top());
 		search("ксилофон");
 		assertTrue(page().replace("-\n", "").contains("ксилофон"));
 		int found = top();

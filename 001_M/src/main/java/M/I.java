@@ -1,8 +1,8 @@
 package M;
 
 /**
- * The data fields have no reader here. The PIN is compared as a whole int with the number typed at
- * start, so a value above nine digits can never be entered.
+ * The PIN is compared as a whole int with the number typed at start, so a value above nine digits
+ * can never be entered.
  */
 final class I {
     public static int b = 33554336;
