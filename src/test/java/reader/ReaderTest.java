@@ -322,6 +322,16 @@ public abstract class ReaderTest {
 		assertEquals(x, firstX());
 		phone.key('e');
 		reopen(2);
-		assertTrue(drawn().toString(), drawn().toString().contains(":image 40x30"));
+		// The picture has rows of its own: no text line is drawn in a line row that it fills.
+		java.util.List<String> drawn = drawn();
+		String picture = drawn.stream().filter(d -> d.endsWith(":image 40x30")).findFirst().orElse(null);
+		assertNotNull(drawn.toString(), picture);
+		drawn.removeIf(d -> d.contains(":image ") || d.endsWith(":"));
+		int y = y(picture), line = y(drawn.get(1)) - y(drawn.get(0));
+		for (String d : drawn) assertTrue(picture + " " + drawn, y(d) + line > y + 30 || y(d) < y);
+	}
+
+	private static int y(String drawn) {
+		return Integer.parseInt(drawn.split("[,:]")[1]);
 	}
 }
