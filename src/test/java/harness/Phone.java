@@ -191,11 +191,18 @@ public class Phone {
 		return (Canvas) waitFor(Canvas.class);
 	}
 
-	/** Paints the current screen as the phone would and records what it draws. */
-	public Recorder paint() {
+	/** Paints the current screen as the phone would and records what it draws; a canvas' failure is thrown. */
+	public Recorder paint() throws Exception {
 		Displayable d = screen();
 		Recorder r = new Recorder(d.getWidth(), d.getHeight());
-		display().paint(r);
+		if (!(d instanceof Canvas)) display().paint(r);
+		else try {
+			java.lang.reflect.Method m = Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+			m.setAccessible(true);
+			m.invoke(d, r);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw new AssertionError("paint failed", e.getCause());
+		}
 		return r;
 	}
 
@@ -206,7 +213,7 @@ public class Phone {
 		return b.toString();
 	}
 
-	public String text() {
+	public String text() throws Exception {
 		return text(paint().drawn);
 	}
 

@@ -164,6 +164,13 @@ public abstract class ReaderTest {
 		int stopped = top();
 		Thread.sleep(800);
 		assertEquals(stopped, top());
+		// While autoscroll waits out a long delay, 'w' turns the page at once.
+		delay.set(null, 20000);
+		phone.key('5');
+		Thread.sleep(500);
+		int waiting = top();
+		phone.key('w');
+		assertTrue(Phone.until(() -> top() > waiting));
 	}
 
 	@Test
@@ -184,6 +191,9 @@ public abstract class ReaderTest {
 		assertEquals(marked + 1, top());
 		phone.keys("1#3");
 		assertEquals(marked, top());
+		// A second '*' ends the bookmark command: the digit after it moves as usual.
+		phone.keys("1**8");
+		assertEquals(1, top());
 	}
 
 	@Test
@@ -300,6 +310,44 @@ public abstract class ReaderTest {
 		phone.unlock();
 		assertEquals(f, setting("f").get(null));
 		assertEquals(c, setting("c").get(null));
+	}
+
+	/** Writes chapter 4 in the chapter format, checksum included, as the book's last chapter. */
+	protected File chapter(String text) throws Exception {
+		File file = new File(ReaderTest.class.getResource("/").toURI().resolve("4"));
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		int n = text.length(), sum = 0;
+		out.write(new byte[] {(byte) n, (byte) (n >> 8), (byte) (n >> 16)});
+		for (char c : text.toCharArray()) {
+			int b = c >= 0x410 ? c - 0x410 + 0xC0 : c;
+			sum += b;
+			out.write(b);
+		}
+		for (int s = (sum ^ n ^ 0xDAC6C4A6) & 0x7FFFFFFF; s > 0; s /= 58) out.write('A' + s % 58);
+		java.nio.file.Files.write(file.toPath(), out.toByteArray());
+		return file;
+	}
+
+	@Test
+	public void oneLineLastWordsAndLongBarLinesAreLaidOut() throws Exception {
+		try {
+			chapter("Одна строка\n");
+			read(4);
+			assertTrue(page(), page().contains("Одна строка"));
+			// The last word has no new line after it; it is shown and found.
+			chapter("Первая строка\nпоследнее слово");
+			read(4);
+			assertTrue(page(), page().contains("последнее слово"));
+			search("СЛОВО");
+			assertSame(book, phone.screen());
+			// A '|' line may hold more characters than a byte counts.
+			String bar = String.join("", java.util.Collections.nCopies(14, "0123456789 "));
+			chapter("|" + bar + "\nКонец\n");
+			read(4);
+			assertTrue(page(), page().replace("\n", "").contains(bar.trim()) && page().contains("\nКонец"));
+		} finally {
+			chapter("").delete();
+		}
 	}
 
 	/** Where the page's first line of text starts. */

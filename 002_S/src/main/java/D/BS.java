@@ -922,6 +922,7 @@ final class BS extends Canvas implements Runnable {
       if (keyCode == (int) '*') {
         Light.setLightOff();
         autoScroll = 0;
+        pendingKeyAction = 0;
         return;
       } else if (keyCode == (int) '0' || (keyCode == 103)) {
         // Повторить поиск
@@ -955,7 +956,7 @@ final class BS extends Canvas implements Runnable {
           case 119:
             // При автопрокрутке - перелистнуть сразу
             if (was_autoScroll) {
-              if (waiting) notify();
+              if (waiting) synchronized (this) { notify(); }
               return;
             }
           case 57:
@@ -993,7 +994,7 @@ final class BS extends Canvas implements Runnable {
               scroll(linesPerPage);
               repaint();
             } else if (waiting) {
-              notify();
+              synchronized (this) { notify(); }
             }
             return;
           case 'f':
@@ -1085,7 +1086,7 @@ final class BS extends Canvas implements Runnable {
       if (was_autoScroll) {
         // Любая клавиша выключает автопрокрутку
         autoScroll = 0;
-        if (waiting) notify();
+        if (waiting) synchronized (this) { notify(); }
       }
     } catch (Exception error) {}
   }
@@ -1153,7 +1154,7 @@ final class BS extends Canvas implements Runnable {
       // The width above leaves a margin on both sides. (I.o >> 7) & 0x1E is twice (I.o >> 8) &
       // 0xF, the x offset used in paint; for example, 3 removes 6 pixels.
       int x = 1;
-      while (x < width) {
+      while (x < width && len < 126) {
         int curPos = startPos + len;
         if (curPos >= textlength) break;
         // обновление страницы
@@ -1245,8 +1246,8 @@ final class BS extends Canvas implements Runnable {
           break;
         }
       }
-      // When no break point was found, the line ends after the characters that fit.
-      if (breakPos == 0 && textlength > startPos + len + 1) {
+      // When no break point was found, or the text ends, the line ends after the characters that fit.
+      if (breakPos == 0 || startPos + len >= textlength) {
         breakPos = len;
       }
       boolean hyphenated = false;
@@ -1314,7 +1315,7 @@ final class BS extends Canvas implements Runnable {
     // loadState служит позицией поиска
     boolean found = false;
     for (loadState = lineStart;
-       loadState < textlength - texlen; loadState ++) {
+       loadState <= textlength - texlen; loadState ++) {
       found = true;
       for(int j = 0; j < texlen; j++) {
         if (toUpperRu(charAt(loadState + j)) !=   s.charAt(j)) {

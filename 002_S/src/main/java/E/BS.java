@@ -159,6 +159,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
         c = (char)(c - 192 + I.a);
       } else if (c >= 160) {
         c = SYMBOL_TABLE.charAt(c - 160);
+      } else if (c >= 145 && c <= 151) {
+        c = SYMBOL_TABLE.charAt(c - 145 + 32);
       }
 
       if (c <= 10) {
@@ -301,8 +303,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
     g.fillRect(viewWidth - 1, 0, 2, viewHeight);
     // Scales lineIndex to the track. E.g. viewHeight 206, lineCount 101 and lineIndex 50 give top
     // = 200 * 50 / 100 + 1 = 101.
-    top    = (viewHeight - 6) * (lineIndex) / (lineCount - 1) + 1;
-    bottom = (viewHeight - 6) * (lineIndex + linesPerPage) / (lineCount - 1) + 1 + 1;
+    top    = (viewHeight - 6) * (lineIndex) / Math.max(1, lineCount - 1) + 1;
+    bottom = (viewHeight - 6) * (lineIndex + linesPerPage) / Math.max(1, lineCount - 1) + 1 + 1;
     g.setColor(0xffffff);
     g.fillRect(viewWidth - 1, top, 2, bottom - top + 3);
     g.setColor(0);
@@ -744,6 +746,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
       if (keyCode == KEY_STAR) {
         playSound(0);
         autoScroll = 0;
+        keyMode = 0;
         return;
       }
       // KEY_NUM1 to KEY_NUM9 select bookmarks 1 to 9. keyMode 1 stores the current line; otherwise
@@ -990,7 +993,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
       // Доступная ширина строки; строки, начинающиеся с '|', по ширине не ограничиваются
       int stringLength = viewWidth - ((I.o >> 7) & 0x1e) +
           ((beginPosition < textLength && text[beginPosition] == '|') ? 999 : -1);
-      while (currentX < stringLength && beginPosition + j < textLength)
+      while (currentX < stringLength && beginPosition + j < textLength && j < 126)
       {
         char ch = text[beginPosition + j];
         // A space is classed as other, which makes it a break point.
@@ -1084,9 +1087,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
           break;
         }
       }
-      // If nothing suggested a break and the text continues, the line breaks where the width ran
-      // out.
-      if (b == 0 && textLength > beginPosition + j + 1) {
+      // If nothing suggested a break, or the text ends, the line breaks where the width ran out.
+      if (b == 0 || beginPosition + j >= textLength) {
         b = j;
       }
       boolean p = false;
@@ -1158,7 +1160,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 
     // progress serves as the search position, which keeps keys ignored meanwhile. The search
     // starts at the current line.
-    for (progress = textOffset; progress < textLength - searchPhraseLength; progress++) {
+    for (progress = textOffset; progress <= textLength - searchPhraseLength; progress++) {
       r = true;
       for (k = 0; k < searchPhraseLength; k++) {
         if (toUpperCyr(text[progress + k]) != searchPhrase2.charAt(k)) {

@@ -336,8 +336,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       g.fillRect(maxX - 1, 0, 2, maxY);
       // Example: maxY 206, count 101, lineIndex 50 with 10 lines shown gives a thumb from 101 to
       // 122.
-      int percents1 = (maxY - 6) * lineIndex / (count - 1) + 1;
-      int percents2 = (maxY - 6) * (lineIndex + line) / (count - 1) + 2; 
+      int percents1 = (maxY - 6) * lineIndex / Math.max(1, count - 1) + 1;
+      int percents2 = (maxY - 6) * (lineIndex + line) / Math.max(1, count - 1) + 2; 
       g.setColor(0xFFFFFF);
       g.fillRect(maxX - 1, percents1, 2, percents2 - percents1 + 3);
       g.setColor(0);
@@ -647,6 +647,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       {
         BackLight.off();
         autoScroll = 0;
+        lineMode = 0;
         return;
       }
       if (keyCode != KEY_NUM0 && keyCode != 103)
@@ -905,7 +906,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       // are scrolled sideways instead.
       int allx = maxX - ((I.o >> 7) & 30) + (start < textLength && (text[start] == '|') ? 999 : -1);
       int cx = 1; 
-      while (cx < allx && start + strChars < textLength)
+      while (cx < allx && start + strChars < textLength && strChars < 126)
       {
         char c = text[start + strChars];   
         byte group = c == ' ' ? SPACE : charClass(c);     
@@ -995,7 +996,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           
       }
        
-      if (b == 0 && (textLength > start + strChars + 1)) b = strChars; 
+      if (b == 0 || start + strChars >= textLength) b = strChars; 
 
       int hyphen = 0;
       // A space at the break goes onto this line, so the next line never starts with it. A break
@@ -1056,7 +1057,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     
     ctIO = 1;
     boolean found = false;    
-    for(ctIO = displayPos; ctIO < textLength - length; ctIO++)
+    for(ctIO = displayPos; ctIO <= textLength - length; ctIO++)
     {      
       i = 0;
       found = true;  

@@ -122,6 +122,8 @@ final class BS extends Canvas implements Runnable
         if (i >= 0xc0) { i = (char) (i - 0xc0 + I.a); }
         else
           if (i >= 160) { i = punktum.charAt(i - 0xa0); }
+          else
+            if (i >= 145 && i <= 151) { i = punktum.charAt((i - 145) + 32); }
         if (i <= 10) { break; }
         res.append((char) i);
         i = bs.read();
@@ -284,8 +286,8 @@ final class BS extends Canvas implements Runnable
         k.fillRect(width - 1, 0, 2, height);
         // The scroll thumb runs from topLine to the last line drawn. For example, height 206,
         // lineCount 101 and topLine 50 give 101.
-        i = ((height - 6) * topLine) / (lineCount - 1) + 1;
-        j = ((height - 6) * (topLine + j)) / (lineCount - 1) + 2;
+        i = ((height - 6) * topLine) / Math.max(1, lineCount - 1) + 1;
+        j = ((height - 6) * (topLine + j)) / Math.max(1, lineCount - 1) + 2;
         k.setColor(0xffffff);
         k.fillRect(width - 1, i, 2, (j - i) + 3);
         k.setColor(0);
@@ -574,7 +576,7 @@ final class BS extends Canvas implements Runnable
         if (n1 == '*')
           {
             Lighting.backlightOff();
-            autoScroll = 0; return;
+            autoScroll = 0; bookmode = 0; return;
           }
         if (n1 == '0' || n1 == 103)
           {
@@ -614,7 +616,7 @@ final class BS extends Canvas implements Runnable
             case -21: case 119:
               if (j)
                 {
-                  if (this.waiting) { this.notify(); }
+                  if (this.waiting) synchronized (this) { this.notify(); }
                   return;
                 }
             case -13: case '9': case 'p': case 'q':
@@ -683,7 +685,7 @@ final class BS extends Canvas implements Runnable
                   }
                 else
                   { if (this.waiting)
-                      this.notify();
+                      synchronized (this) { this.notify(); }
                   }
                 return;
               }
@@ -709,7 +711,7 @@ final class BS extends Canvas implements Runnable
         if (j)
           {
             this.autoScroll = 0;
-            if (this.waiting) { this.notify(); }
+            if (this.waiting) synchronized (this) { this.notify(); }
           }
       }
     catch (Exception e) {}
@@ -849,7 +851,7 @@ final class BS extends Canvas implements Runnable
               { x = y; }
             break;
           }
-        if (x == 0 && textLength > k + y + 1) { x = y; }
+        if (x == 0 || k + y >= textLength) { x = y; }
         boolean b3 = false;
         // A space at the break point stays at the end of this line. A break between two word
         // characters marks the line as hyphenated by storing a negative length, and paint then
@@ -913,7 +915,7 @@ final class BS extends Canvas implements Runnable
       }
     // Search.
     state = 1; boolean b2 = false; state = topChar;
-    while (state < textLength - l)
+    while (state <= textLength - l)
       {
         b2 = true;
         for (i = 0; i < l; ++i)

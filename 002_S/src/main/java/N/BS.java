@@ -138,6 +138,8 @@ import javax.microedition.rms.RecordStore;
             data = (char)(data - 192 + I.a);
          else if (data>=160)
             data = specialSymbols.charAt(data - 160);
+         else if (data>=145 && data<=151)
+            data = specialSymbols.charAt(data - 145 + 32);
          if (data > 10) {       // Stop on first Enter
             title.append((char)(data));
             data = fileStream.read();
@@ -656,6 +658,7 @@ import javax.microedition.rms.RecordStore;
          if (n == 42) {
             DeviceControl.setLights(0, 0);
             autoScroll = 0;
+            pendingKey = 0;
             return;
          }
          // '0' after '#' repeats the last search from the next line, so the current match is
@@ -878,7 +881,7 @@ import javax.microedition.rms.RecordStore;
          // instead.
          int maxStringLength = maxX - (I.o>>7 & 30) + (header < textLength && bookBuffer[header] == '|' ? 999 : -1);
 
-         for (int screenWidth = 1; screenWidth < maxStringLength && header + lineLen < textLength;) {     // splitting loop
+         for (int screenWidth = 1; screenWidth < maxStringLength && header + lineLen < textLength && lineLen < 126;) {     // splitting loop
             prev = bookBuffer[header + lineLen];
             
             curClass = prev == ' ' ? CLASS_SPACE : charClass(((char) prev));
@@ -955,7 +958,7 @@ import javax.microedition.rms.RecordStore;
             }
          } //for
 
-         if (spaceLen == 0 && textLength > header + lineLen + 1)
+         if (spaceLen == 0 || header + lineLen >= textLength)
             spaceLen = lineLen;
 
          boolean hypernated = false;
@@ -1011,7 +1014,7 @@ import javax.microedition.rms.RecordStore;
       boolean found = false;
       // state doubles as the scan position, starting at the current page; it is reset to 0 at the
       // end.
-      for (state = charOffset; state < charsInPage; state++) {
+      for (state = charOffset; state <= charsInPage; state++) {
          found = true;
          for (chIndex = 0; chIndex < searchTitleCorr.length(); chIndex++) {
             if (toUpper(bookBuffer[state + chIndex]) != searchTitleCorr.charAt(chIndex)) {

@@ -136,6 +136,8 @@ import javax.microedition.rms.RecordStore;
             data = (char)(data - 192 + I.a);
          else if (data>=160)
             data = specialSymbols.charAt(data - 160);
+         else if (data>=145 && data<=151)
+            data = specialSymbols.charAt(data - 145 + 32);
          if (data > 10) {       // Stop on first Enter
             title.append((char)(data));
             data = fileStream.read();
@@ -639,6 +641,7 @@ import javax.microedition.rms.RecordStore;
       if (pendingKey != 0 && (n == 42 || n >= 48 && n <= 57 || n == 103)) { 
          if (n == 42) {
             autoScroll = 0;
+            pendingKey = 0;
             return;
          }
          // '0' after '#' repeats the last search from the next line, so the current match is
@@ -859,7 +862,7 @@ import javax.microedition.rms.RecordStore;
          // instead.
          int maxStringLength = maxX - (I.o>>7 & 30) + (header < textLength && bookBuffer[header] == '|' ? 999 : -1);
 
-         for (int screenWidth = 1; screenWidth < maxStringLength && header + lineLen < textLength;) {     // splitting loop
+         for (int screenWidth = 1; screenWidth < maxStringLength && header + lineLen < textLength && lineLen < 126;) {     // splitting loop
             prev = bookBuffer[header + lineLen];
             
             curClass = prev == ' ' ? CLASS_SPACE : charClass(((char) prev));
@@ -936,7 +939,7 @@ import javax.microedition.rms.RecordStore;
             }
          } //for
 
-         if (spaceLen == 0 && textLength > header + lineLen + 1)
+         if (spaceLen == 0 || header + lineLen >= textLength)
             spaceLen = lineLen;
 
          boolean hypernated = false;
@@ -992,7 +995,7 @@ import javax.microedition.rms.RecordStore;
       boolean found = false;
       // state doubles as the scan position, starting at the current page; it is reset to 0 at the
       // end.
-      for (state = charOffset; state < charsInPage; state++) {
+      for (state = charOffset; state <= charsInPage; state++) {
          found = true;
          for (chIndex = 0; chIndex < searchTitleCorr.length(); chIndex++) {
             if (toUpper(bookBuffer[state + chIndex]) != searchTitleCorr.charAt(chIndex)) {

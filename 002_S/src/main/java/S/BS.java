@@ -222,7 +222,7 @@ private final short initialSize = 128;
       g.setColor(0x000000); g.fillRect(maxX - 1, 0, 2, maxY);
       // The scrollbar thumb is proportional: with maxY 160, lineCount 101 and lineIndex 50, offs
       // is 154*50/100+1 = 78.
-      offs = (maxY - 6) * lineIndex / (lineCount - 1) + 1; end = (maxY - 6) * (lineIndex + lines) / (lineCount - 1) + 2;
+      offs = (maxY - 6) * lineIndex / Math.max(1, lineCount - 1) + 1; end = (maxY - 6) * (lineIndex + lines) / Math.max(1, lineCount - 1) + 2;
       g.setColor(0xffffff); g.fillRect(maxX - 1, offs, 2, end - offs + 3);
       g.setColor(0x000000); g.fillRect(maxX - 1, offs + 1, 2, end - offs + 1);
     } else {
@@ -393,7 +393,7 @@ private final short initialSize = 128;
     // repeats the last search from the next line. A second '*' turns off the light and stops
     // auto-scroll.
     if (pendingCommand != 0 && (action == '*' || (action >= '0' && action <= '9') || action == 'g')) {
-      if (action == '*') { LCDLight.off(); autoScroll = 0; return; }
+      if (action == '*') { LCDLight.off(); autoScroll = 0; pendingCommand = 0; return; }
       if (action == '0' || action == 'g') {
         if (pendingCommand == 2 && app.lastText.length() > 0) { skipLines(1); findText(app.lastText); }
       } else if (pendingCommand == 1) {
@@ -543,8 +543,8 @@ private final short initialSize = 128;
         if (breakIdx == 0) breakIdx = i;
         break;
       }
-      // If there is no break point and more text follows, the line is cut hard at the width.
-      if (breakIdx == 0 && textLength > start + i + 1) breakIdx = i;
+      // If there is no break point, or the text ends, the line is cut hard at the width.
+      if (breakIdx == 0 || start + i >= textLength) breakIdx = i;
 
       boolean hyphen = false;
       // A space at the break stays on this line. A hyphen is marked only when the characters on
@@ -618,7 +618,7 @@ private final short initialSize = 128;
 
     // state holds the search position meanwhile
     state = 1;
-    for (state = lineOffset; state < textLength - l; state++) {
+    for (state = lineOffset; state <= textLength - l; state++) {
       find = 1;
       for (p = 0; p < l; p++) if (toUpperCase(text[state + p]) != up.charAt(p)) { find = 0; break; }
       if (find != 0) break;
