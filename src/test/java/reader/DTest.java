@@ -48,4 +48,20 @@ public class DTest extends ReaderTest {
 		reopen(1);
 		assertTrue(page().startsWith("Глава третья. Дорога\nДорога к городу"));
 	}
+
+	@Test
+	public void aPictureEntryInAPagesLastSlotLoads() throws Exception {
+		// D keeps the text in pages of 256 characters; the entry starts in the first page's last slot.
+		StringBuilder text = new StringBuilder("Картинка на краю\n");
+		while (text.length() < 255) text.append("слово ");
+		text.setLength(255);
+		text.append("\u0001\u001e(pic.png                   \nПосле картинки\n");
+		try {
+			chapter(text.toString());
+			read(4);
+			assertTrue(page(), page().startsWith("Картинка на краю"));
+		} finally {
+			chapter("").delete();
+		}
+	}
 }

@@ -244,6 +244,8 @@ final class BS extends Canvas implements Runnable {
   }
 
   private void setChar(int c, char charac) {
+    // A picture entry that starts in a page's last slot runs into the next page, added here.
+    if ((c >> 8) == pages.size()) pages.addElement(new char[(c >> 8) == (textlength >> 8) ? (textlength & 0xFF) : 256]);
     char page[] = (char[]) pages.elementAt(c >> 8);
     page[c & 0xFF] = charac;
   }
@@ -367,10 +369,9 @@ final class BS extends Canvas implements Runnable {
           // размер других - 256
           pagewsk = (pages.size() == pages_size ? (size&0xFF) : 256);
 
-          // Создать следующую страницу текста
-          curpagetext = new char[pagewsk];
-
-          pages.addElement(curpagetext);
+          // Создать следующую страницу текста, если setChar её ещё не создал
+          if (pages.size() << 8 <= readpos) pages.addElement(new char[pagewsk]);
+          curpagetext = (char[]) pages.lastElement();
 
           pagewskMIN = nextArr;
           nextArr += 256;
@@ -898,6 +899,8 @@ final class BS extends Canvas implements Runnable {
   public void keyRepeated(int keyCode) {
     if (loadState > 0)
       {return;}
+    // The autoscroll worker moves the text under this lock too, so the two never interleave.
+    synchronized (this) {
 
     if (keymode != null) {
       int r = 0;
@@ -1089,6 +1092,7 @@ final class BS extends Canvas implements Runnable {
         if (waiting) synchronized (this) { notify(); }
       }
     } catch (Exception error) {}
+    } // synchronized
   }
 
   /** Hide notify - stop autoScroll mode */

@@ -173,7 +173,7 @@ public class ML extends MIDlet implements CommandListener
      }
      else
 
-    if (((Screen)D).getTitle() == findCommand.getLabel())
+    if (findCommand.getLabel().equals(((Screen)D).getTitle()))
      {                       // processing Search text
       // The search box is recognized by its title, which searchDialog takes from findCommand's
       // label.
@@ -202,7 +202,7 @@ public class ML extends MIDlet implements CommandListener
        display.setCurrent(book);
       else
        {
-        if (((Form)D).getTitle() == settingsCommand.getLabel())
+        if (settingsCommand.getLabel().equals(((Form)D).getTitle()))
          {
           Form  f = (Form)D;
           ChoiceGroup g0 = (ChoiceGroup)f.get(0);
@@ -254,7 +254,7 @@ public class ML extends MIDlet implements CommandListener
     // time of day in minutes
     long t = (System.currentTimeMillis() + (((I.k&0x20) == 0) ? TimeZone.getDefault().getRawOffset() : 0)) / (1000 * 60) % (60 * 24);
     // estimated time for the remaining pages in seconds
-    long left = ((PageCount - Page) * DrawTime / DrawPageTime) / 1000;
+    long left = ((long)(PageCount - Page) * DrawTime / DrawPageTime) / 1000;
 
     // Minutes are zero-padded, so t = 605 prints 10:05. Page = PageCount-1 shows 100 percent, and
     // one page shows 0. DrawPageTime must be nonzero.

@@ -136,7 +136,7 @@ final class SF							// Font
 			}
 			else if(c>=0x440 && c<=0x44F)
 			{
-				c=(char)((short)c-0x410+0xF0);
+				c=(char)((short)c-0x440+0xF0);
 			}
 			res+=c;
 		}

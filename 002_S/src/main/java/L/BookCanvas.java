@@ -625,6 +625,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
   public void keyRepeated(int keyCode) 
   { 
     if (ctIO > 0) return;
+    // The autoscroll worker moves the text under this lock too, so the two never interleave.
+    synchronized (this) {
     //кастомные клавишы
     if (keyCodes != null) 
     {
@@ -826,6 +828,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         }
       }  
     }  catch (Exception ignored) {}    
+    } // synchronized
   }  
     
   protected void hideNotify() 

@@ -167,7 +167,7 @@ public class ML extends MIDlet implements CommandListener {
 				menu.setCommandListener(this);
 				display.setCurrent(menu);
 			}
-		         }else if((((Screen)displayable).getTitle())==menuCommand.getLabel()){
+		         }else if(menuCommand.getLabel().equals(((Screen)displayable).getTitle())){
 		        	 display.setCurrent(ChapterList);
 		        	 if(command!=backCommand){
 		        	 // Menu rows 0 to 3 map to settings, help, about and exit. The chosen command
@@ -180,7 +180,7 @@ public class ML extends MIDlet implements CommandListener {
 		    		         command=exitCommand; break;  
 		        	 }                commandAction(command, ChapterList);
 		        	 }
-		         }else if((((Screen)displayable).getTitle())==findOkCommand.getLabel()){
+		         }else if(findOkCommand.getLabel().equals(((Screen)displayable).getTitle())){
 			if(command==findOkCommand){
 				TextBox tb = (TextBox) displayable;
 				// The text and input constraints are kept so the next search dialog reopens with
@@ -199,7 +199,7 @@ public class ML extends MIDlet implements CommandListener {
 					display.setCurrent(reader);
 				}
 				else {
-				if((((Form)displayable).getTitle())==settingsCommand.getLabel()){//settings
+				if(settingsCommand.getLabel().equals(((Form)displayable).getTitle())){//settings
 					//Settings
 					Form settings = (Form)displayable;
 					// These positions must match the order in which the settings form appends its
@@ -248,7 +248,7 @@ public class ML extends MIDlet implements CommandListener {
 			long time=(System.currentTimeMillis()+((I.k&0x20)!=0 ? 0:TimeZone.getDefault().getRawOffset()))/60000%1440;
 			// allpages must be nonzero. The result is t scaled by the chapters left, from ms to
 			// seconds.
-			long eta=(t*(maxchapter-chapter)/allpages)/1000;
+			long eta=((long)t*(maxchapter-chapter)/allpages)/1000;
 		info.append(Text(13)+(time/60)+":"+(time%60/10)+(time%60%10)+Text(14)+chapter
 		+" ("+(maxchapter>1 ? chapter*100/(maxchapter-1) : 0)+Text(15)+maxchapter+" ("+npage+Text(37)
 		+eta/3600+":"+(eta%3600/60)+":"+(eta%60)

@@ -559,6 +559,8 @@ final class BS extends Canvas implements Runnable
   public void keyRepeated(int n1)
   {
     if (state > 0) { return; }
+    // The autoscroll worker moves the text under this lock too, so the two never interleave.
+    synchronized (this) {
     exitPending = false;
     if (keyMap != null)
       {
@@ -715,6 +717,7 @@ final class BS extends Canvas implements Runnable
           }
       }
     catch (Exception e) {}
+    } // synchronized
   }
 
   protected void hideNotify() { autoScroll = 0; }

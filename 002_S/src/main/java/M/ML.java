@@ -161,7 +161,7 @@ Text(43) //Help Text
 				settings.setCommandListener(this);
 			}
 		}
-		else if(((Screen)s).getTitle() == cmdFind.getLabel()) {
+		else if(cmdFind.getLabel().equals(((Screen)s).getTitle())) {
 			if(c == cmdFind) {
 				TextBox tb = (TextBox)s;
 				lastText = tb.getString();
@@ -178,7 +178,7 @@ Text(43) //Help Text
 			// to the chapter list.
 			if(((Screen)s).getTitle().equals(Text(12))) display.setCurrent(book);
 			else {
-				if(((Form)s).getTitle() == cmdSettings.getLabel()) {
+				if(cmdSettings.getLabel().equals(((Form)s).getTitle())) {
 					// Items are read by position, so these indices must follow the append order in
 					// the settings branch.
 					ChoiceGroup imgGroup = (ChoiceGroup)((Form)s).get(0); //imgHorizontal,imgCenter,imgSingleLine,imgProgress
@@ -243,7 +243,7 @@ Text(43) //Help Text
 		t/=60000; t%=1440;
 		// This is the remaining time in seconds. With time 60000, pos 500, nbBytes 1000 and
 		// totalBytes 2000 it gives 15, shown as "0:0:15". totalBytes must not be 0.
-		long speed=time*(nbBytes-pos)/totalBytes/1000;
+		long speed=(long)time*(nbBytes-pos)/totalBytes/1000;
 		f.append(
 new StringBuffer()
 .append(Text(13))

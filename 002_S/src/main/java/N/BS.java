@@ -641,6 +641,8 @@ import javax.microedition.rms.RecordStore;
    public void keyRepeated(int n) {
       // Keys are ignored while loading or searching (state > 0).
       if (state > 0) return;    // still loading
+      // The autoscroll worker moves the text under this lock too, so the two never interleave.
+      synchronized (this) {
       exiting = false;
       if (keyConfusion!=null)
          for (int i=0; i<keyConfusion.length; i++) {
@@ -827,6 +829,7 @@ import javax.microedition.rms.RecordStore;
             }
       }
       } catch (Exception error){}
+      } // synchronized
    } // keyRepeated
 
    protected void hideNotify() {

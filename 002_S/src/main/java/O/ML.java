@@ -250,7 +250,7 @@ public class ML extends MIDlet implements CommandListener {
 	    long d=(System.currentTimeMillis()+(0 == (I.k&0x20) ? TimeZone.getDefault().getRawOffset() : 0))/60000%1440;
 	    // Remaining seconds; speed must not be zero. For example time 200, limit-offset 3000 and
 	    // speed 1 give 600 s, shown as 0:10:0.
-	    long ss = time*(limit-offset)/speed/1000;
+	    long ss = (long)time*(limit-offset)/speed/1000;
 	    // Dividing by limit-1 makes the last offset read 100. A limit of 0 or 1 shows 0 instead of
 	    // dividing by zero.
 	    f.append(Text(13) + (d/60) + ':' + (d%60/10) + (d%60%10) + Text(14) + offset + " (" +

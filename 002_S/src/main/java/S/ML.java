@@ -176,7 +176,7 @@ public class ML extends MIDlet implements CommandListener {
 			    f.addCommand(backCommand);
 			    f.setCommandListener(this);
 			}
-        } else if (((Screen)d).getTitle() == searchCommand.getLabel()) {
+        } else if (searchCommand.getLabel().equals(((Screen)d).getTitle())) {
             if (c == searchCommand) {
                 TextBox t = (TextBox)d;
                 lastText = t.getString();
@@ -195,7 +195,7 @@ public class ML extends MIDlet implements CommandListener {
             } else {
 	            // Only the options form writes settings; help and about just return to the chapter
 	            // list.
-	            if (((Form)d).getTitle() == optionsCommand.getLabel()) { // options
+	            if (optionsCommand.getLabel().equals(((Form)d).getTitle())) { // options
 	                Form f = (Form)d;
 	                ChoiceGroup cg0 = (ChoiceGroup)f.get(0);
 	                ChoiceGroup cg1 = (ChoiceGroup)f.get(1);
@@ -248,7 +248,7 @@ public class ML extends MIDlet implements CommandListener {
 	    long d=(System.currentTimeMillis()+(0 == (I.k&0x20) ? TimeZone.getDefault().getRawOffset() : 0))/60000%1440;
 	    // Remaining seconds; divisor must not be zero. For example speed 200, limit-offset 3000
 	    // and divisor 1 give 600 s, shown as 0:10:0.
-	    long ss = speed*(limit-offset)/divisor/1000;
+	    long ss = (long)speed*(limit-offset)/divisor/1000;
 	    // A limit of 0 or 1 shows 0 percent instead of dividing by zero.
 	    f.append(Text(13) + (d/60) + ':' + (d%60/10) + (d%60%10) + Text(14) + offset + " (" +
 	            (limit>1 ? offset*100/(limit-1) : 0) + Text(15) +

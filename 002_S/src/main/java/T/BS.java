@@ -751,6 +751,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
 		if (progress > 0) {
 			return;
 		}
+		// The autoscroll worker moves the text under this lock too, so the two never interleave.
+		synchronized (this) {
 		// Переназначение клавиш: i-й байт файла /Keys задаёт клавишу для кода 101 + i
 		if (keyMap != null) {
 			// Entry i holds a device key code, and a match becomes 101 + i, so codes 101 to 126 are the
@@ -955,6 +957,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 				}
 			}
 		} catch (Exception e) {}
+		} // synchronized
 	}
 
 	/*

@@ -161,7 +161,7 @@ public class ML extends MIDlet implements CommandListener
             }
 		}
 		else
-		if(d.getTitle()==cmdSearch.getLabel())
+		if(cmdSearch.getLabel().equals(d.getTitle()))
 		{
 			if(c==cmdSearch)
 			{
@@ -236,7 +236,7 @@ public class ML extends MIDlet implements CommandListener
         // Minutes print as two digits, so 605 shows 10:05.
         long t=(System.currentTimeMillis()+((I.k&0x20)==0?TimeZone.getDefault().getRawOffset():0))/60000%(24*60);
         // Seconds remaining; ivTotal must be nonzero.
-        long total_t=(interval*(total-pos)/ivTotal/1000);
+        long total_t=((long)interval*(total-pos)/ivTotal/1000);
         // A total of 1 or less shows 0 percent instead of dividing by zero.
         f.append(Text(13)+(t/60)+":"+(t%60/10)+""+(t%60%10)+Text(14)+pos+" ("+(total>1?pos*100/(total-1):0)+Text(15)+total+" ("+chapterTotalPossible+Text(37)+(total_t/3600)+":"+(total_t%3600/60)+":"+(total_t%60)+"\n"+Text(25)+":\n  "+interval+" ms");
         display.setCurrent(f);
