@@ -35,7 +35,7 @@ public class ML extends MIDlet implements CommandListener
    true
    ;
 
-  private BS book = new BS(this);
+  private BookCanvas book = new BookCanvas(this);
   public String lastText = "";
   private int textConstraints = 0;
   private Display display;

@@ -21,7 +21,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
 { 
   private final ML owner;
   private volatile Thread ctThread = null; 
-  private final SF ctRenderer;
+  private final ScaledFont ctRenderer;
   private int maxX;
   private int maxY;
   private int linesPerPage;
@@ -95,7 +95,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     maxX = getWidth() - 1;
     maxY = getHeight();
 
-    ctRenderer = new SF(app, 0, 0, maxX + 1, maxY);     
+    ctRenderer = new ScaledFont(app, 0, 0, maxX + 1, maxY);     
     
     try
     {

@@ -22,7 +22,7 @@ public class ML extends MIDlet implements CommandListener {
 	public final boolean bImg=true;
 	
 	// created before any Text() lookup below
-	private BS book = new BS(this);
+	private BookCanvas book = new BookCanvas(this);
 
 	public String lastText = "";
 	private int searchConstraints = 0;

@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 public class ML extends MIDlet implements CommandListener {
     public final boolean isColor, isLight, bPr, bImg;
 
-    private BS reader;
+    private BookCanvas reader;
     
     public String lastText;
     private int searchFlags;
@@ -46,7 +46,7 @@ public class ML extends MIDlet implements CommandListener {
         bPr = true;
         bImg = true;
         
-        reader = new BS(this);
+        reader = new BookCanvas(this);
         
         lastText = "";
         searchFlags = 0;

@@ -22,7 +22,7 @@ public class ML extends MIDlet implements CommandListener
 	{
 		isColor=false;isLight=false;
 		bPr=true;bImg=true;
-		reader=new BS(this);
+		reader=new BookCanvas(this);
 		lastText="";searchFlags=0;
 		ChapterList=new List(Text(0),Choice.IMPLICIT);
 		cmdOpen=new Command(Text(1),Command.SCREEN,1);
@@ -206,7 +206,7 @@ public class ML extends MIDlet implements CommandListener
 	private Display display;
 	public final List ChapterList;
 	private final Command cmdOpen,cmdSettings,cmdHelp,cmdAbout,cmdExit,cmdSearch,cmdBack,cmdMenu;
-	private BS reader;
+	private BookCanvas reader;
 	public String lastText;
 	public void searchDialog()
 	{

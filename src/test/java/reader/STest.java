@@ -22,7 +22,7 @@ public class STest extends ReaderTest {
 	public void singleByteTextTakesEveryCyrillicLetterToItsCode() throws Exception {
 		phone = new Phone("S.ML");
 		setting("a").set(null, (short) 0x41);
-		Class<?> sf = Class.forName("S.SF");
+		Class<?> sf = Class.forName("S.ScaledFont");
 		Constructor<?> c = sf.getDeclaredConstructor(Class.forName("S.ML"), int.class, int.class, int.class, int.class);
 		c.setAccessible(true);
 		Method toDisp = sf.getDeclaredMethod("ToDisp", String.class);

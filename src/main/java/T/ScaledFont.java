@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SF {	
+final class ScaledFont {	
 	private short[] widths = null;
 	private final String charTable = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC"
 			+ "\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
@@ -17,7 +17,7 @@ final class SF {
 	private final ML midlet;
 	private int clipX, clipY, clipWidth, clipHeight;
 
-	public SF(final ML midlet, final int x, final int y, final int clipWidth, final int clipHeight) {
+	public ScaledFont(final ML midlet, final int x, final int y, final int clipWidth, final int clipHeight) {
 		this.midlet = midlet;
 		this.clipX = x;
 		this.clipY = y;

@@ -22,9 +22,9 @@ import javax.microedition.rms.RecordStore;
  * (TRANS_ROT270). A turned page is laid out for the turned screen, painted into pageImage and
  * drawn turned onto the canvas.
  */
-final class BS extends Canvas implements Runnable, CommandListener {
+final class BookCanvas extends Canvas implements Runnable, CommandListener {
 	private final ML app;
-	private final SF textView;
+	private final ScaledFont textView;
 	private volatile Thread worker = null;
 	private int viewWidth, viewHeight, linesPerPage, textOffset, lineIndex;
 	private final short initialCapacity = 128;
@@ -70,7 +70,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 	// Символы для кодов 160..191, а с индекса 32 - для кодов 145..151
 	private final String SYMBOL_TABLE = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--";
 	
-	BS(ML app) {
+	BookCanvas(ML app) {
 		this.app = app;
 		// Cuts these settings to the widths the 15-byte settings record stores: 16 bits for I.t and
 		// 24 bits for I.b and I.r. I.h keeps its 0x0100: Splash tests only its low byte and ML the
@@ -78,7 +78,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 		I.t = (char)I.t;
 		I.b &= 0xffffff;
 		I.r &= 0xffffff;
-		textView = new SF(app, 0, 0, getWidth(), getHeight());
+		textView = new ScaledFont(app, 0, 0, getWidth(), getHeight());
 		// Загружаем общие параметры приложения
 		try {
 			RecordStore p = RecordStore.openRecordStore("$", true);

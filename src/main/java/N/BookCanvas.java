@@ -15,12 +15,12 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
- final class BS extends FullCanvas implements Runnable {
+ final class BookCanvas extends FullCanvas implements Runnable {
    /* Book text canvas
     * Loads, splits into lines, renders and scrolls the book text
     */    
    final private ML host;
-   private SF pager;
+   private ScaledFont pager;
    private volatile Thread worker = null;
    
    private int maxX;
@@ -73,7 +73,7 @@ import javax.microedition.rms.RecordStore;
    private final String specialSymbols = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--";  // symbols for codes 160..191 and 145..151
    private byte[] keyConfusion = null;
 
-   BS(ML runner) {
+   BookCanvas(ML runner) {
       super();
       host = runner;
       RecordStore db;
@@ -85,7 +85,7 @@ import javax.microedition.rms.RecordStore;
       I.r = I.r & 0xFFFFFF;
       maxX = this.getWidth() - 1;
       height = this.getHeight();
-      pager = new SF(runner, 0, 0, maxX + 1, height);
+      pager = new ScaledFont(runner, 0, 0, maxX + 1, height);
 
       try {
          db = RecordStore.openRecordStore("$", true);
@@ -117,7 +117,7 @@ import javax.microedition.rms.RecordStore;
          fileStream.read(keyConfusion, 0, 26);
          fileStream.close();
       } catch (Exception error){}
-   }     //BS()
+   }     //BookCanvas()
 
    public String ReadTitle(String filename) 	throws Exception
    {
@@ -435,7 +435,7 @@ import javax.microedition.rms.RecordStore;
       maxX = (turned ? getHeight() : getWidth()) - 1;
       height = turned ? getWidth() : getHeight();
       turnedScreen = turned ? Image.createImage(maxX + 1, height) : null;
-      pager = new SF(host, 0, 0, maxX + 1, height);
+      pager = new ScaledFont(host, 0, 0, maxX + 1, height);
       pager.setSize( (byte)(I.f & 3) );
       lineHeight = (byte)(pager.getHeight() + (I.o >> 16 & 15));
       // A page holds the lines that fit between equal top and bottom gaps; one line gap is added
@@ -1047,4 +1047,4 @@ import javax.microedition.rms.RecordStore;
    repaint();
    }   // findText
 
-} // end of BS class
+} // end of BookCanvas class

@@ -1,4 +1,4 @@
-package N;
+package D;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SF							// Font
+final class ScaledFont							// Font
 {
 	private final ML midlet;
 	private final int clipX,clipY,clipWidth,clipHeight;
@@ -21,7 +21,7 @@ final class SF							// Font
 	private short[] pos;
 	private byte size,height;
 
-	public SF(ML m,int x,int y,int w,int h)
+	public ScaledFont(ML m,int x,int y,int w,int h)
 	{
 		f1=null;f2=null;
 		midlet=m;

@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-final class BS extends Canvas implements Runnable
+final class BookCanvas extends Canvas implements Runnable
 {
   private final ML midlet;
-  private final SF font;
+  private final ScaledFont font;
   private volatile Thread th = null;
   private int width, height, linesPerPage, topChar, topLine;
   private final short initialSize = 128;
@@ -51,7 +51,7 @@ final class BS extends Canvas implements Runnable
   "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--";
   private byte [] keyMap = null;
 
-  BS(ML midlet)
+  BookCanvas(ML midlet)
   {
     this.midlet = midlet;
     // clamp settings to the ranges stored in the settings record
@@ -61,7 +61,7 @@ final class BS extends Canvas implements Runnable
     I.r &= 0xffffff;
     width = getWidth() - 1;
     height = getHeight() + I.h;
-    font = new SF(midlet, 0, 0, width + 1, height);
+    font = new ScaledFont(midlet, 0, 0, width + 1, height);
     try
       {
         final RecordStore rs = RecordStore.openRecordStore

@@ -1,4 +1,4 @@
-package E;
+package N;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SF							// Font
+final class ScaledFont							// Font
 {
 	private final ML midlet;
-	private int clipX,clipY,clipWidth,clipHeight;
+	private final int clipX,clipY,clipWidth,clipHeight;
 	private Image f1;
 	private Font f2;
 	/**
@@ -21,16 +21,12 @@ final class SF							// Font
 	private short[] pos;
 	private byte size,height;
 
-	public SF(ML m,int x,int y,int w,int h)
+	public ScaledFont(ML m,int x,int y,int w,int h)
 	{
 		f1=null;f2=null;
 		midlet=m;
 		clipX=x;clipY=y;clipHeight=h;clipWidth=w;
 		setSize((byte)1);
-	}
-	public void setClip(int x,int y,int w,int h)
-	{
-		clipX=x;clipY=y;clipHeight=h;clipWidth=w;
 	}
 	/**
 	 * Printable ASCII gives glyphs 0 to 94, this table gives 95 to 126, and I.a to I.j start at

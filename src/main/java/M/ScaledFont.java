@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SF
+final class ScaledFont
 {
   private final ML owner;
   
@@ -26,7 +26,7 @@ final class SF
     "\u00ac\u00ad\u00ae\u0407" + "\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7" +
     "\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
 
-  public SF(ML owner, int x, int y, int w, int h)
+  public ScaledFont(ML owner, int x, int y, int w, int h)
   {
     this.owner = owner;
     this.x = x; this.y = y; this.h = h; this.w = w;

@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-final class BS extends Canvas implements Runnable, CommandListener {
+final class BookCanvas extends Canvas implements Runnable, CommandListener {
   private final ML app;
-  private final SF textView;
+  private final ScaledFont textView;
   private volatile Thread thread = null;
   private int maxX, maxY, linesPerScreen, lineOffset, lineIndex;
 private final short initialSize = 128;
@@ -49,13 +49,13 @@ private final short initialSize = 128;
    */
   public void commandAction(Command c, Displayable d) { keyRepeated(c.getCommandType() == Command.BACK ? 22 : 21); }
 
-  BS(ML m) {
+  BookCanvas(ML m) {
     // Values are cut to the widths stop() saves: two bytes for I.t, one signed byte for I.h, and
     // three bytes for I.b and I.r.
     I.t = (char)I.t; I.h = (short)(byte)I.h; I.b &= 0xFFFFFF; I.r &= 0xFFFFFF;
 
     app = m;
-    textView = new SF(m, 0, 0, (maxX = getWidth() - 1) + 1, maxY = getHeight() + I.h);
+    textView = new ScaledFont(m, 0, 0, (maxX = getWidth() - 1) + 1, maxY = getHeight() + I.h);
     try {
       RecordStore rs = RecordStore.openRecordStore("$", true);
       if (rs.getNumRecords() > 0) {

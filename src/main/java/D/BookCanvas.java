@@ -21,10 +21,10 @@ import javax.microedition.rms.RecordStore;
  * Канвас для чтения текста книги
  * с закладками и автопрокруткой. */
 
-final class BS extends Canvas implements Runnable {
+final class BookCanvas extends Canvas implements Runnable {
 
   private final ML midlet;
-  private final SF Font;
+  private final ScaledFont Font;
   private volatile Thread thread = null;
 
   private int maxX;        // Ширина экрана - 1
@@ -83,7 +83,7 @@ final class BS extends Canvas implements Runnable {
 
 
   /** Конструктор: читает настройки, логотип и соответствие клавиш. */
-  BS(ML matres) {
+  BookCanvas(ML matres) {
     midlet = matres;
 
     // These trims match the widths that stop() saves: I.t to 16 bits, I.b and I.r to 24 bits. A
@@ -96,7 +96,7 @@ final class BS extends Canvas implements Runnable {
     maxX = getWidth() - 1;
     height = getHeight();
 
-    Font = new SF(matres, 0, 0, maxX + 1, height);
+    Font = new ScaledFont(matres, 0, 0, maxX + 1, height);
 
     try {
       RecordStore bmrks =
