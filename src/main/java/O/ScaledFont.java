@@ -17,7 +17,7 @@ final class ScaledFont							// Font
 	 * Exactly 32 entries, one for each single-byte code 0xA0 to 0xBF; a character's glyph index is
 	 * 95 plus its position here.
 	 */
-	private final String cyrillicChars="\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
+	private final String extraChars="\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
 	private short[] pos;
 	private byte size,height;
 
@@ -32,7 +32,7 @@ final class ScaledFont							// Font
 	 * Printable ASCII gives glyphs 0 to 94, this table gives 95 to 126, and I.a to I.j start at
 	 * 127. Control and unlisted characters map to 224, whose pos entries stay 0.
 	 */
-	private int indexFnt(char c)
+	private int glyphIndex(char c)
 	{
 		if(c>=0x20 && c<=0x7E)
 		{
@@ -48,7 +48,7 @@ final class ScaledFont							// Font
 		}
 		else
 		{
-			int idx=cyrillicChars.indexOf(c);
+			int idx=extraChars.indexOf(c);
 			if(idx>=0)
 				return 0x7E-0x20+1+idx;
 			else
@@ -112,9 +112,9 @@ final class ScaledFont							// Font
 				if(ch>=0xC0){ch-=0xC0;ch+=I.a;}
 				else if(c>=0xA0)
 				{
-					ch=cyrillicChars.charAt(ch-0xA0);
+					ch=extraChars.charAt(ch-0xA0);
 				}
-				int i=indexFnt(ch);
+				int i=glyphIndex(ch);
 				if(i<pos.length-2)
 					pos[i+1]=(short)(pos[i]+f2.charWidth(ch)-1);
 			}
@@ -144,7 +144,7 @@ final class ScaledFont							// Font
 	}
 	public int charWidth(char c)
 	{
-		int i=indexFnt(c);
+		int i=glyphIndex(c);
 		// Glyph width plus one pixel of spacing; anything mapped to 224 is 1 wide.
 		return pos[i+1]-pos[i]+1;
 	}
@@ -163,7 +163,7 @@ final class ScaledFont							// Font
 			for(int i=0;i<str.length();i++)
 			{
 				char chr=str.charAt(i);
-				int idx=indexFnt(chr);
+				int idx=glyphIndex(chr);
 				int posx=pos[idx],wid=pos[idx+1]-posx,posy=0;
 				// first glyph index of each row in the font image
 				int[] posc={0,44,84,127,155};
