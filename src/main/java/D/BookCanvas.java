@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 final class BookCanvas extends Canvas implements Runnable {
 
   private final ML midlet;
-  private final ScaledFont Font;
+  private final ScaledFont font;
   private volatile Thread thread = null;
 
   private int maxX;        // Ширина экрана - 1
@@ -83,8 +83,8 @@ final class BookCanvas extends Canvas implements Runnable {
 
 
   /** Конструктор: читает настройки, логотип и соответствие клавиш. */
-  BookCanvas(ML matres) {
-    midlet = matres;
+  BookCanvas(ML midlet) {
+    this.midlet = midlet;
 
     // These trims match the widths that stop() saves: I.t to 16 bits, I.b and I.r to 24 bits. A
     // value read back then equals the one written.
@@ -96,15 +96,15 @@ final class BookCanvas extends Canvas implements Runnable {
     maxX = getWidth() - 1;
     height = getHeight();
 
-    Font = new ScaledFont(matres, 0, 0, maxX + 1, height);
+    font = new ScaledFont(midlet, 0, 0, maxX + 1, height);
 
     try {
-      RecordStore bmrks =
+      RecordStore settingsStore =
         RecordStore.openRecordStore("$",true);
       // Only record 1 is read. stop() deletes and recreates this store with a single 15-byte
       // record, so that record is always id 1.
-      if (bmrks.getNumRecords() > 0) {
-        byte prefs[] = bmrks.getRecord(1);
+      if (settingsStore.getNumRecords() > 0) {
+        byte prefs[] = settingsStore.getRecord(1);
         // Prefs [0 - 1] => I.t
         // Prefs [8] => Текущая глава
         // Prefs [9 - 11] => I.b, Prefs [12 - 14] => I.r
@@ -130,12 +130,12 @@ final class BookCanvas extends Canvas implements Runnable {
             ((prefs[14]&0xFF)<<16);
         }
       }
-      bmrks.closeRecordStore();
+      settingsStore.closeRecordStore();
     } catch (Exception error) {}
 
     // Загрузить изображение Логотипа
     try {
-      img = ( Image.createImage("/Images/_Reader.png") );
+      img = Image.createImage("/Images/_Reader.png");
       // The back buffer width is (maxX + 5) / 8 * 8, a multiple of 8. For example, a 101-pixel
       // screen gives 104.
       backBuffer = new ExtendedImage(Image.createImage((maxX + 5) / 8 * 8, height) );
@@ -439,10 +439,10 @@ final class BookCanvas extends Canvas implements Runnable {
   }
 
   private boolean drawInlineImage(Graphics g,
-      String orign, int lineStart, int y) {
+      String lineText, int lineStart, int y) {
     // An image entry is marker 1, height, width and a 7-character name, so it needs at least 10
     // characters.
-    if ((orign.length() >= 10) && (charAt(lineStart) == 1)) {
+    if ((lineText.length() >= 10) && (charAt(lineStart) == 1)) {
       // Размеры 1, 1 - изображение ещё не загружалось
       if ((charAt(lineStart+1) == 1 && charAt(lineStart+2) == 1)
         || y + charAt(lineStart+1) > 0) {
@@ -554,7 +554,7 @@ final class BookCanvas extends Canvas implements Runnable {
         boolean quote = line_str.length() > 0 && line_str.charAt(0) == '|';
 
         // Отрисовка линии
-        Font.drawString(g, (hyphenated?
+        font.drawString(g, (hyphenated?
           line_str.concat("-"): line_str),
           x - (quote? pixel_offset: 0), y, justify && linewrapped && !quote);
 
@@ -580,9 +580,9 @@ final class BookCanvas extends Canvas implements Runnable {
     } else {
       if (img != null) g.drawImage(img, 1, 8 + ((lineHeight - 10) / 2), 6);
 
-      Font.drawString(g, "BookReader", 18, 5, false);
+      font.drawString(g, "BookReader", 18, 5, false);
 
-      Font.drawString(g, ML.Text(8), 2, 5 + lineHeight, false);
+      font.drawString(g, ML.Text(8), 2, 5 + lineHeight, false);
 
       // Отрисовка индикатора загрузки книги:
       if (pages != null && textlength > 0) {
@@ -678,11 +678,11 @@ final class BookCanvas extends Canvas implements Runnable {
 
     // Инициализировать шрифт и размеры страницы
 
-    Font.setSize((byte)(I.f&0x3));
+    font.setSize((byte)(I.f&0x3));
     // The line spacing is added once in linesPerPage because the last line needs no gap below it.
     // For example, height 80, spacing 2, top margin 3 and lineHeight 10 give (80 + 2 - 6) / 10 = 7
     // lines.
-    lineHeight = (byte) (Font.getHeight() + ((I.o >> 16)&0xF));
+    lineHeight = (byte) (font.getHeight() + ((I.o >> 16)&0xF));
     linesPerPage =
       (height + ((I.o >> 16) & 0xF) - ((I.o &0xF)*2)) / lineHeight;
 
@@ -1148,7 +1148,7 @@ final class BookCanvas extends Canvas implements Runnable {
       byte lastlconsonants = 0;
       // Класс следующего знака
       byte c2 = char_other;
-      int spaceWidth = Font.charWidth(' ');
+      int spaceWidth = font.charWidth(' ');
       char pagepatch[] = null;
       // s, e - начало и конец текущей страницы
       int s = 0, e = 0;
@@ -1237,7 +1237,7 @@ final class BookCanvas extends Canvas implements Runnable {
           }
         }
         int charWidth = (currentChar == ' '? spaceWidth:
-          Font.charWidth(currentChar));
+          font.charWidth(currentChar));
         if (x + charWidth <= width) {
           len++;
           if (c == char_other) {

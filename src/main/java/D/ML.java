@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
@@ -66,7 +65,7 @@ public class ML extends MIDlet implements CommandListener
      {
       T = ChapterList;                             // show chapter list
 
-      boolean bCmd = false;                        // no open command assigned
+      boolean hasChapters = false;                 // no open command assigned
 
       // Titles are probed as "1", "2", ... up to 255. The first ReadTitle that throws ends the
       // list, so chapter numbers must have no gaps.
@@ -78,9 +77,9 @@ public class ML extends MIDlet implements CommandListener
 
           ChapterList.append(title, null);
           
-          if (!bCmd)                               // was no open command
+          if (!hasChapters)                        // was no open command
            {
-            bCmd = true;
+            hasChapters = true;
             // Open appears only if at least one title was read.
             ChapterList.addCommand(openCommand);
            }
@@ -88,25 +87,25 @@ public class ML extends MIDlet implements CommandListener
         catch(Exception e) {break;}                // we are at end
        }
 
-      ( (Displayable)ChapterList ).addCommand(exitCommand);
-      ( (Displayable)ChapterList ).addCommand(settingsCommand);
-      ( (Displayable)ChapterList ).addCommand(helpCommand);
-      ( (Displayable)ChapterList ).addCommand(aboutCommand);
-      ( (Displayable)ChapterList ).setCommandListener(this);
+      ChapterList.addCommand(exitCommand);
+      ChapterList.addCommand(settingsCommand);
+      ChapterList.addCommand(helpCommand);
+      ChapterList.addCommand(aboutCommand);
+      ChapterList.setCommandListener(this);
 
       // Guarded because selecting in an empty list throws. book.chapter must be below the number
       // of titles read.
-      if (bCmd) ChapterList.setSelectedIndex(book.chapter, true);
+      if (hasChapters) ChapterList.setSelectedIndex(book.chapter, true);
 
       try
        {                                           // splash screen, then ChapterList
         // A missing or failing Splash leaves the chapter list as the first screen. The equals
         // calls must keep this order: the first passes the midlet, the second passes the next
         // screen and starts the timer.
-        Canvas X = (Canvas)Class.forName("D.Splash").newInstance();
-        X.equals(this);
-        X.equals(ChapterList);
-        T = X;
+        Canvas splash = (Canvas)Class.forName("D.Splash").newInstance();
+        splash.equals(this);
+        splash.equals(ChapterList);
+        T = splash;
        }
       catch(Exception e) {}
      }
@@ -173,7 +172,7 @@ public class ML extends MIDlet implements CommandListener
      }
      else
 
-    if (findCommand.getLabel().equals(((Screen)D).getTitle()))
+    if (findCommand.getLabel().equals(D.getTitle()))
      {                       // processing Search text
       // The search box is recognized by its title, which searchDialog takes from findCommand's
       // label.
@@ -198,11 +197,11 @@ public class ML extends MIDlet implements CommandListener
      {                              // processing InfoDialog and Settings return key
       // Back on the info form returns to the book. Help, about and settings return to the chapter
       // list.
-      if (((Form)D).getTitle().equals(Text(12)))     // this is InfoDialog screen
+      if (D.getTitle().equals(Text(12)))             // this is InfoDialog screen
        display.setCurrent(book);
       else
        {
-        if (settingsCommand.getLabel().equals(((Form)D).getTitle()))
+        if (settingsCommand.getLabel().equals(D.getTitle()))
          {
           Form  f = (Form)D;
           ChoiceGroup g0 = (ChoiceGroup)f.get(0);
@@ -245,7 +244,7 @@ public class ML extends MIDlet implements CommandListener
      } else exitRequested();
    }
 
-  public void InfoDialog(int Page, int PageCount, int Chapter, int DrawTime, int DrawPageTime)
+  public void InfoDialog(int lineIndex, int lineCount, int textLength, int scrollDelay, int linesPerPage)
    {
     // The raw zone offset is added unless bit 0x20 of I.k is set. Daylight saving is never
     // included.
@@ -254,13 +253,13 @@ public class ML extends MIDlet implements CommandListener
     // time of day in minutes
     long t = (System.currentTimeMillis() + (((I.k&0x20) == 0) ? TimeZone.getDefault().getRawOffset() : 0)) / (1000 * 60) % (60 * 24);
     // estimated time for the remaining pages in seconds
-    long left = ((long)(PageCount - Page) * DrawTime / DrawPageTime) / 1000;
+    long left = ((long)(lineCount - lineIndex) * scrollDelay / linesPerPage) / 1000;
 
-    // Minutes are zero-padded, so t = 605 prints 10:05. Page = PageCount-1 shows 100 percent, and
-    // one page shows 0. DrawPageTime must be nonzero.
+    // Minutes are zero-padded, so t = 605 prints 10:05. lineIndex = lineCount-1 shows 100
+    // percent, and one line shows 0. linesPerPage must be nonzero.
     String s =
-     Text(13) + t/60 + ":" + t%60/10 + t%60%10 + Text(14) + Page + " ("+(PageCount>1?(Page*100/(PageCount-1)):0)+Text(15)+
-     PageCount + " ("+Chapter+Text(37)+left/3600+":"+left%3600/60+":"+left%60+"\n"+Text(25)+":\n  "+DrawTime+" ms";
+     Text(13) + t/60 + ":" + t%60/10 + t%60%10 + Text(14) + lineIndex + " ("+(lineCount>1?(lineIndex*100/(lineCount-1)):0)+Text(15)+
+     lineCount + " ("+textLength+Text(37)+left/3600+":"+left%3600/60+":"+left%60+"\n"+Text(25)+":\n  "+scrollDelay+" ms";
     d.append(s);                               // fill form
 
     display.setCurrent(d);                     // show form
