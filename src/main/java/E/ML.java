@@ -56,15 +56,15 @@ public class ML extends MIDlet implements CommandListener
 
   public void startApp()
    {
-    Displayable T = display.getCurrent();
+    Displayable screen = display.getCurrent();
 
     // getCurrent is null only on the first start, so the list and splash are built once. A resumed
     // midlet keeps its screen.
-    if (T == null)
+    if (screen == null)
      {
-      T = ChapterList;                             // show chapter list
+      screen = ChapterList;                        // show chapter list
 
-      boolean bCmd = false;                        // no open command assigned
+      boolean hasChapters = false;                 // no open command assigned
 
       // Chapters are probed from 1 up to 255. The first ReadTitle that throws ends the list, so
       // numbering must have no gaps.
@@ -78,39 +78,39 @@ public class ML extends MIDlet implements CommandListener
 
           ChapterList.append(title, null);
           
-          if (!bCmd)                               // was no open command
+          if (!hasChapters)                        // was no open command
            {
-            bCmd = true;
+            hasChapters = true;
             ChapterList.addCommand(openCommand);
            }
          }
         catch(Exception e) {break;}                // we are at end
        }
 
-      ( (Displayable)ChapterList ).addCommand(settingsCommand);
-      ( (Displayable)ChapterList ).addCommand(helpCommand);
-      ( (Displayable)ChapterList ).addCommand(aboutCommand);
-      ( (Displayable)ChapterList ).addCommand(exitCommand);
-      ( (Displayable)ChapterList ).setCommandListener(this);
+      ChapterList.addCommand(settingsCommand);
+      ChapterList.addCommand(helpCommand);
+      ChapterList.addCommand(aboutCommand);
+      ChapterList.addCommand(exitCommand);
+      ChapterList.setCommandListener(this);
 
       // Guarded because selecting in an empty list throws. book.chapter must be below the title
       // count.
-      if (bCmd) ChapterList.setSelectedIndex(book.chapter, true);
+      if (hasChapters) ChapterList.setSelectedIndex(book.chapter, true);
 
       try
        {                                           // splash screen, then ChapterList
         // A missing or failing Splash leaves the chapter list as the first screen. The first
         // equals call passes the midlet, the second passes the next screen and starts the timer,
         // so the order matters.
-        Canvas X = (Canvas)Class.forName("E.Splash").newInstance();
-        X.equals(this);
-        X.equals(ChapterList);
-        T = X;
+        Canvas splash = (Canvas)Class.forName("E.Splash").newInstance();
+        splash.equals(this);
+        splash.equals(ChapterList);
+        screen = splash;
        }
       catch(Exception e) {}
      }
 
-    display.setCurrent(T);
+    display.setCurrent(screen);
    }
 
   public void pauseApp() {book.autoScroll = 0;}         // stop autoscroll thread
@@ -130,9 +130,9 @@ public class ML extends MIDlet implements CommandListener
         // listener.
         book.ShowBook(Integer.toString(ChapterList.getSelectedIndex() + 1));
         
-        ( (Displayable)book ).addCommand(searchBookCommand);
-        ( (Displayable)book ).addCommand(backCommand);
-        ( (Displayable)book ).setCommandListener(book);
+        book.addCommand(searchBookCommand);
+        book.addCommand(backCommand);
+        book.setCommandListener(book);
        } else
 
       if (C == exitCommand)                                // exit
@@ -262,7 +262,7 @@ public class ML extends MIDlet implements CommandListener
      } else exitRequested();
    }
 
-  public void InfoDialog(int Page, int PageCount, int Chapter, int DrawTime, int DrawPageTime)
+  public void InfoDialog(int lineIndex, int lineCount, int textLength, int scrollDelay, int linesPerPage)
    {
     // The raw offset is added unless bit 0x20 of I.k is set. Daylight saving is excluded.
     final Form d = new Form(Text(12));         // create info form
@@ -270,13 +270,13 @@ public class ML extends MIDlet implements CommandListener
     // time of day in minutes
     long t = (System.currentTimeMillis() + (((I.k&0x20) == 0) ? TimeZone.getDefault().getRawOffset() : 0)) / (1000 * 60) % (60 * 24);
     // estimated time for the remaining pages in seconds
-    long left = ((long)(PageCount - Page) * DrawTime / DrawPageTime) / 1000;
+    long left = ((long)(lineCount - lineIndex) * scrollDelay / linesPerPage) / 1000;
 
-    // t = 605 prints 10:05. The last page, PageCount-1, shows 100 percent, and one page shows 0.
-    // DrawPageTime must be nonzero.
+    // t = 605 prints 10:05. The last line, lineCount-1, shows 100 percent, and one line shows 0.
+    // linesPerPage must be nonzero.
     String s =
-     Text(13) + t/60 + ":" + t%60/10 + t%60%10 + Text(14) + Page + " ("+(PageCount>1?(Page*100/(PageCount-1)):0)+Text(15)+
-     PageCount + " ("+Chapter+Text(37)+left/3600+":"+left%3600/60+":"+left%60+"\n"+Text(25)+":\n  "+DrawTime+" ms";
+     Text(13) + t/60 + ":" + t%60/10 + t%60%10 + Text(14) + lineIndex + " ("+(lineCount>1?(lineIndex*100/(lineCount-1)):0)+Text(15)+
+     lineCount + " ("+textLength+Text(37)+left/3600+":"+left%3600/60+":"+left%60+"\n"+Text(25)+":\n  "+scrollDelay+" ms";
     d.append(s);                               // fill form
 
     display.setCurrent(d);                     // show form

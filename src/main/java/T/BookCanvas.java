@@ -137,7 +137,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Back goes through the same path as key -7, and any other command goes through -6.
 	 */
-	public void commandAction(Command c, Displayable c1) {
+	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == Command.BACK) {
 			keyRepeated(-7);
 		} else {
@@ -411,9 +411,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// Строки, начинающиеся с '|', сдвигаются на indentPx и не выравниваются по ширине
 				boolean indented = text[j] == '|';
-				boolean d = (i != 0 && p == 0 && !indented);
+				boolean justify = (i != 0 && p == 0 && !indented);
 				textView.drawString(g, b ? s + "-" : s, lineShiftX - (indented ? indentPx : 0),
-						vstart, d);
+						vstart, justify);
 				j += n;
 				visibleLine++;
 			}
@@ -501,10 +501,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		chapter = (byte)(Byte.parseByte(bookName) - 1);
 		textView.setSize((byte)(I.f & 3));
 		// lineHeight is the font height plus the extra spacing from I.o.
-		lineHeight = (byte)((textView.getHeight() + ((I.o >> 16) & 0xf)));
+		lineHeight = (byte)(textView.getHeight() + ((I.o >> 16) & 0xf));
 		// E.g. viewHeight 208, spacing 2, margin 4 and lineHeight 18 give (208 + 2 - 8) / 18 = 11
 		// lines.
-		linesPerPage = (viewHeight + ((I.o >> 16) & 0xf) - ((I.o) & 0xf) * 2) / (lineHeight);
+		linesPerPage = (viewHeight + ((I.o >> 16) & 0xf) - (I.o & 0xf) * 2) / lineHeight;
 		for (int i = bookmarks.length - 1; i >= 0; i--) {
 			bookmarks[i] = 0;
 		}
@@ -625,7 +625,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 	public void run() {
 		Thread executingThread = Thread.currentThread();
 		try {
-			long sensor;
+			long nowSec;
 			// Only the current worker loads. Loading holds the monitor, so notify calls from key
 			// handling wait until it ends.
 			if (executingThread == worker) {
@@ -685,11 +685,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			byte u = autoScroll;
 			while (executingThread == worker) {
 				// Каждые 5 секунд включаем подсветку, если она включена в настройках
-				if ((sensor = System.currentTimeMillis() / 1000) > lastTickSec + 5) {
+				if ((nowSec = System.currentTimeMillis() / 1000) > lastTickSec + 5) {
 					// keyRepeated sets lastTickSec to 0, so the next pass takes a tick at once and the
 					// 5-second period restarts. Bit 0 of I.l keeps the light on during auto-scroll, and
 					// bit 1 keeps it on always.
-					lastTickSec = sensor;
+					lastTickSec = nowSec;
 					if ((I.l & (autoScroll > 0 ? 3 : 2)) > 0) {
 						signal(1);
 					}
@@ -1021,9 +1021,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			// of 3 takes 6 pixels. Lines starting with '|' get 999 more.
 			int spaceWidth = textView.charWidth(' ');
 			// Доступная ширина строки; строки, начинающиеся с '|', по ширине не ограничиваются
-			int stringLength = viewWidth - ((I.o >> 7) & 0x1e) +
+			int availableWidth = viewWidth - ((I.o >> 7) & 0x1e) +
 					((beginPosition < textLength && text[beginPosition] == '|') ? 999 : -1);
-			while (currentX < stringLength && beginPosition + j < textLength && j < 126)
+			while (currentX < availableWidth && beginPosition + j < textLength && j < 126)
 			{
 				char ch = text[beginPosition + j];
 				// A space is classed as other, which makes it a break point.
@@ -1102,7 +1102,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// Ширина символа
 				int w = ch == ' ' ? spaceWidth : textView.charWidth(ch);
-				if (currentX + w <= stringLength) {
+				if (currentX + w <= availableWidth) {
 					currentX += w;
 					j++;
 					if (symbolClass == CLASS_OTHER) {
