@@ -311,21 +311,21 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       
       
       //main lines
-      boolean hyhenate = (I.f & 128) != 0;
-      boolean forceHyphated;
+      boolean justify = (I.f & 128) != 0;
+      boolean endsWithNewline;
       while (vMargin + ctLineHeight <= maxY) 
       {
         if((len = lineLength(lineIndex + line)) == 0) break;
         boolean hyphated = len < 0;
         if (hyphated) len = -len;
-        forceHyphated = text[p + len - 1] == '\n';                                               
-        String lineText = new String(text, p, len - (forceHyphated ? 1 : 0));
+        endsWithNewline = text[p + len - 1] == '\n';                                               
+        String lineText = new String(text, p, len - (endsWithNewline ? 1 : 0));
         if(drawPicture(g, lineText, p, vMargin)) lineText = "";
         // Lines starting with '|' shift by hScroll and are never justified.
-        boolean hScroll = text[p] == '|' ? true : false;
+        boolean barLine = text[p] == '|';
         //hScroll 
-        int x = leftMargin - (hScroll ? this.hScroll : 0);
-        ctRenderer.drawString(g, hyphated ? lineText.concat("-") : lineText, x, vMargin, hyhenate && !forceHyphated && !hScroll);
+        int x = leftMargin - (barLine ? hScroll : 0);
+        ctRenderer.drawString(g, hyphated ? lineText.concat("-") : lineText, x, vMargin, justify && !endsWithNewline && !barLine);
         p+= len;
         line ++;
         vMargin += ctLineHeight; 
@@ -336,12 +336,12 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       g.fillRect(maxX - 1, 0, 2, maxY);
       // Example: maxY 206, count 101, lineIndex 50 with 10 lines shown gives a thumb from 101 to
       // 122.
-      int percents1 = (maxY - 6) * lineIndex / Math.max(1, count - 1) + 1;
-      int percents2 = (maxY - 6) * (lineIndex + line) / Math.max(1, count - 1) + 2; 
+      int thumbTop = (maxY - 6) * lineIndex / Math.max(1, count - 1) + 1;
+      int thumbBottom = (maxY - 6) * (lineIndex + line) / Math.max(1, count - 1) + 2; 
       g.setColor(0xFFFFFF);
-      g.fillRect(maxX - 1, percents1, 2, percents2 - percents1 + 3);
+      g.fillRect(maxX - 1, thumbTop, 2, thumbBottom - thumbTop + 3);
       g.setColor(0);
-      g.fillRect(maxX - 1, percents1 + 1, 2, percents2 - percents1 + 1);
+      g.fillRect(maxX - 1, thumbTop + 1, 2, thumbBottom - thumbTop + 1);
     } else {
       int topMargin = 5;
       if (iconImage != null) g.drawImage(iconImage, 1, 8 + (ctLineHeight - 10) / 2, Graphics.LEFT | Graphics.VCENTER);
@@ -355,9 +355,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         g.setColor(0); 
         g.drawRoundRect(3, ctLineHeight * 2 + 7, maxX - 7, 9, 2, 2);
         // Example: maxX 175, textLength 10000 and ctIO 5000 fill 82 pixels.
-        int xx = (maxX - 10) * ctIO / textLength;
+        int progressWidth = (maxX - 10) * ctIO / textLength;
         g.setColor(0);
-        g.fillRect(5, ctLineHeight * 2 + 9, xx, 6);
+        g.fillRect(5, ctLineHeight * 2 + 9, progressWidth, 6);
       }
     }    
     
@@ -675,7 +675,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     
     try
     {   
-      boolean isTyping = autoScroll != 0;
+      boolean wasAutoScrolling = autoScroll != 0;
       boolean fast = false;
       switch(keyCode)
       {
@@ -696,7 +696,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         // While auto-scroll runs, this key only wakes the thread to turn the page now. Otherwise
         // it falls through to page down.
         case 119:
-          if (isTyping) 
+          if (wasAutoScrolling) 
           {
             if (waiting) 
             {
@@ -774,21 +774,21 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           // Keys 4 and 6 change the auto-scroll delay in steps of 100 between 100 and 65000. When
           // the top line starts with a newline, '|' or a picture and auto-scroll is off, and
           // always for codes 120 and 121, they shift hScroll by 20 within 0 to 1000.
-          if (keyCode < 120 && (isTyping || (c != '\n' && c != '|' && c != 1))) 
+          if (keyCode < 120 && (wasAutoScrolling || (c != '\n' && c != '|' && c != 1))) 
           {
             I.t = Math.max(100, Math.min(65000, I.t + (fast ? -100 : 100)));
           } else {
             hScroll = Math.max(0, Math.min(1000, hScroll + (fast ? 20 : -20)));
           }
-          isTyping = false;
+          wasAutoScrolling = false;
           break;
         }
 
         case KEY_NUM5:
         case 116:
           // Returns early so the shared tail does not reset autoScroll.
-          autoScroll = isTyping ? (byte) 0 : (byte) 1;
-          if (!isTyping) 
+          autoScroll = wasAutoScrolling ? (byte) 0 : (byte) 1;
+          if (!wasAutoScrolling) 
           {
             scroll(linesPerPage);
             repaint();
@@ -819,7 +819,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       repaint();        
       if((I.l & 2) > 0) BackLight.on(30000); 
       // Any other handled key stops auto-scroll and wakes the waiting thread.
-      if (isTyping)
+      if (wasAutoScrolling)
       {
         autoScroll = 0;
         if(waiting) 

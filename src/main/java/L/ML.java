@@ -138,9 +138,9 @@ public class ML extends MIDlet implements CommandListener {
 				help.setCommandListener(this);
 			} else if(command == settingsCommand){//Settings
 				Form settings = new Form(command.getLabel());
-				ChoiceGroup tags=new ChoiceGroup(Text(18), Choice.EXCLUSIVE, new String[]{Text(19), Text(20), Text(21), Text(22)}, null);
-				settings.append(tags);
-				tags.setSelectedIndex(I.f & 0x3 , true);
+				ChoiceGroup fontSize=new ChoiceGroup(Text(18), Choice.EXCLUSIVE, new String[]{Text(19), Text(20), Text(21), Text(22)}, null);
+				settings.append(fontSize);
+				fontSize.setSelectedIndex(I.f & 0x3 , true);
 				ChoiceGroup checks=new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{Text(23),Text(39),Text(24)}, null);
 				settings.append(checks);
 					checks.setSelectedIndex(0, (I.f&4) != 0);
@@ -150,9 +150,9 @@ public class ML extends MIDlet implements CommandListener {
 				settings.append(skins);
 					skins.setSelectedIndex(0, (I.l&1) != 0);
 					skins.setSelectedIndex(1, I.v != 0);
-				ChoiceGroup fonts=new ChoiceGroup(Text(29), Choice.EXCLUSIVE, new String[]{Text(30), Text(31)}, null);
-				settings.append(fonts);
-				fonts.setSelectedIndex((int)I.c, true);
+				ChoiceGroup hyphenation=new ChoiceGroup(Text(29), Choice.EXCLUSIVE, new String[]{Text(30), Text(31)}, null);
+				settings.append(hyphenation);
+				hyphenation.setSelectedIndex(I.c, true);
 				display.setCurrent(settings);
 				settings.addCommand(backCommand);
 				settings.setCommandListener(this);
@@ -204,18 +204,18 @@ public class ML extends MIDlet implements CommandListener {
 					Form settings = (Form)displayable;
 					// These positions must match the order in which the settings form appends its
 					// groups.
-					ChoiceGroup paping =(ChoiceGroup)settings.get(0);
+					ChoiceGroup fontSize =(ChoiceGroup)settings.get(0);
 					ChoiceGroup checks =(ChoiceGroup)settings.get(1);
 					ChoiceGroup skins  =(ChoiceGroup)settings.get(2);
-					ChoiceGroup fonts  =(ChoiceGroup)settings.get(3);
-					// Bits 0-1 hold the tag choice, bit 2 the first check and bit 7 the second.
+					ChoiceGroup hyphenation  =(ChoiceGroup)settings.get(3);
+					// Bits 0-1 hold the font size choice, bit 2 the first check and bit 7 the second.
 					// For example, choice 2 with both checks gives 2+4, then 0x86.
-					I.f = (byte)((paping.getSelectedIndex()&3)+(checks.isSelected(0) ? 4:0));
+					I.f = (byte)((fontSize.getSelectedIndex()&3)+(checks.isSelected(0) ? 4:0));
 					I.f|= (checks.isSelected(1) ? 0x80:0);
 					// Bit 0 holds the first skin and bit 1 the third check.
 					I.l = (byte)((skins.isSelected(0) ? 1:0)+(checks.isSelected(2) ? 2:0));
 					I.v = (byte)(skins.isSelected(1) ? 1:0);
-					I.c = (byte)fonts.getSelectedIndex();
+					I.c = (byte)hyphenation.getSelectedIndex();
 				}
 				display.setCurrent(ChapterList);
 				}
@@ -241,19 +241,19 @@ public class ML extends MIDlet implements CommandListener {
 		}else
 		        exitRequested();
 	}
-	public void InfoDialog(int chapter,int maxchapter,int npage,int t,int allpages) {
+	public void InfoDialog(int lineIndex,int lineCount,int textLength,int scrollDelay,int linesPerPage) {
 			Form info = new Form(Text(12));;
 			// Minutes into the day. For example, 45900000 ms gives 765, printed as 12:45. The raw
 			// zone offset is added unless bit 0x20 of I.k is set.
 			long time=(System.currentTimeMillis()+((I.k&0x20)!=0 ? 0:TimeZone.getDefault().getRawOffset()))/60000%1440;
-			// allpages must be nonzero. The result is t scaled by the chapters left, from ms to
+			// linesPerPage must be nonzero. The result is scrollDelay scaled by the chapters left, from ms to
 			// seconds.
-			long eta=((long)t*(maxchapter-chapter)/allpages)/1000;
-		info.append(Text(13)+(time/60)+":"+(time%60/10)+(time%60%10)+Text(14)+chapter
-		+" ("+(maxchapter>1 ? chapter*100/(maxchapter-1) : 0)+Text(15)+maxchapter+" ("+npage+Text(37)
+			long eta=((long)scrollDelay*(lineCount-lineIndex)/linesPerPage)/1000;
+		info.append(Text(13)+(time/60)+":"+(time%60/10)+(time%60%10)+Text(14)+lineIndex
+		+" ("+(lineCount>1 ? lineIndex*100/(lineCount-1) : 0)+Text(15)+lineCount+" ("+textLength+Text(37)
 		+eta/3600+":"+(eta%3600/60)+":"+(eta%60)
 		+"\n"+Text(25)+":\n  "
-		+t+" ms");
+		+scrollDelay+" ms");
 		display.setCurrent(info);
 		info.addCommand(backCommand);
 		info.setCommandListener(this);
