@@ -47,7 +47,7 @@ final class BookCanvas extends Canvas implements Runnable
   private final String punkt = ",.-!?:;\"''";
   private final String gl = "\u0435\u0430\u043e\u0438\u044f\u044e\u044d\u0451\u044beyuioaj\u0443\u0415\u0410\u041e\u0418\u042f\u042e\u042d\u0401\u042bEYUIOAJ\u0423";
   private final String zn = "\u044c\u044a\u0439\u042c\u042a\u0419";
-  private final String punktum =
+  private final String extraChars =
   "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--";
   private byte [] keyMap = null;
 
@@ -121,9 +121,9 @@ final class BookCanvas extends Canvas implements Runnable
         if (key != 0)  { i ^= key & 0xff; key = (key << 29) | ((key >> 3) & 0x1fffffff); }
         if (i >= 0xc0) { i = (char) (i - 0xc0 + I.a); }
         else
-          if (i >= 160) { i = punktum.charAt(i - 0xa0); }
+          if (i >= 160) { i = extraChars.charAt(i - 0xa0); }
           else
-            if (i >= 145 && i <= 151) { i = punktum.charAt((i - 145) + 32); }
+            if (i >= 145 && i <= 151) { i = extraChars.charAt((i - 145) + 32); }
         if (i <= 10) { break; }
         res.append((char) i);
         i = bs.read();
@@ -134,7 +134,7 @@ final class BookCanvas extends Canvas implements Runnable
 
   private boolean loadText(final String name)
   {
-    boolean j = true;
+    boolean checksumOk = true;
     text = null;
     textLength = 0;
     try
@@ -160,10 +160,10 @@ final class BookCanvas extends Canvas implements Runnable
             if (i >= 0xc0) { i = (char) (i - 0xc0 + I.a); }
             else
               {
-                if (i >= 160) { i = punktum.charAt(i - 0xa0); }
+                if (i >= 160) { i = extraChars.charAt(i - 0xa0); }
                 else
                   if (i >= 145 && i <= 151)
-                     { i = punktum.charAt((i - 145) + 32); }
+                     { i = extraChars.charAt((i - 145) + 32); }
                   else if (i == 1)
                     { /* picture marker followed by two size bytes */
                       text [N++] = ((char) i);
@@ -175,7 +175,7 @@ final class BookCanvas extends Canvas implements Runnable
           }
         // trailing checksum written in base 58
         for (int l = (sum ^ n ^ 0xdac6c4a6) & 0x7fffffff; l > 0; l /= 58)
-          { if ((char) i != (char) (l % 58 + 65)) { j = false; break; }
+          { if ((char) i != (char) (l % 58 + 65)) { checksumOk = false; break; }
             i = ((char) bs.read()); }
         bs.close();
       }
@@ -185,7 +185,7 @@ final class BookCanvas extends Canvas implements Runnable
         text = ML.Text(38).toCharArray();
       }
     textLength = text.length;
-    return j;
+    return checksumOk;
   }
 
   private boolean drawPicture(final Graphics k, final String line, final int x, final int y)
@@ -214,7 +214,7 @@ final class BookCanvas extends Canvas implements Runnable
       {
         // Anchor 20 is TOP | LEFT. The image is centred and shifted by the horizontal pan.
         k.drawImage(this.limage, Math.max(0, (width - text [x + 2]) >> 1) -
-        hoffs, y, 20);
+        hoffs, y, Graphics.TOP | Graphics.LEFT);
       }
     return true;
   }
@@ -233,7 +233,7 @@ final class BookCanvas extends Canvas implements Runnable
           { x = 0;
             while (x < width + 1)
               {
-                k.drawImage(background, x, y, 20);
+                k.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
                 x += i2;
               }
             y += i3;
@@ -273,11 +273,11 @@ final class BookCanvas extends Canvas implements Runnable
             final boolean i6 = (text [x + l - 1] == '\n') ? true : false;
             String str = new String(text, x, l - (i6 ? 1 : 0));
             if (drawPicture(k, str, x, i2)) { str = ""; }
-            final boolean centered = text [x] == '|';
+            final boolean barLine = text [x] == '|';
             this.font.drawString(k, i5 ? String.valueOf
             (String.valueOf(str)).concat("-") : str,
-            y - (centered ? hoffs : 0), i2,
-            p && !i6 && !centered);
+            y - (barLine ? hoffs : 0), i2,
+            p && !i6 && !barLine);
             x += l;
             i2 += lineHeight;
             ++j;
@@ -296,7 +296,7 @@ final class BookCanvas extends Canvas implements Runnable
       }
     if (logo != null)
       {
-        k.drawImage(logo, 1, 8 + (lineHeight - 10) / 2, 6);
+        k.drawImage(logo, 1, 8 + (lineHeight - 10) / 2, Graphics.VCENTER | Graphics.LEFT);
       }
     this.font.drawString(k, "BookReader", 18, 5, false);
     this.font.drawString(k, ML.Text(8), 2, 5 + lineHeight, false);
@@ -874,7 +874,7 @@ final class BookCanvas extends Canvas implements Runnable
         this.lineLengths [this.lineCount] = ((byte) (b3 ? (-(x)) : (x)));
         ++this.lineCount;
       }
-    return (lineCount > i ? (int) lineLengths [i] : 0);
+    return lineCount > i ? lineLengths [i] : 0;
   }
 
   /**

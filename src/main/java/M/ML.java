@@ -131,10 +131,10 @@ Text(43) //Help Text
 				Form settings = new Form(c.getLabel());
 				
 				 String[] imgHorSelect={Text(19),Text(20),Text(21),Text(22)};
-				ChoiceGroup imgGroup = new ChoiceGroup(Text(18), Choice.EXCLUSIVE,imgHorSelect,null);
-				settings.append(imgGroup);
+				ChoiceGroup fontSize = new ChoiceGroup(Text(18), Choice.EXCLUSIVE,imgHorSelect,null);
+				settings.append(fontSize);
 				// The low two bits of I.f hold the horizontal choice, 0 to 3.
-				imgGroup.setSelectedIndex(I.f & 0x03, true);
+				fontSize.setSelectedIndex(I.f & 0x03, true);
 				
 				 String[] imgSelect={Text(23),Text(39),Text(24)};
 				ChoiceGroup imgLabel = new ChoiceGroup(null, Choice.MULTIPLE,imgSelect,null);
@@ -149,12 +149,12 @@ Text(43) //Help Text
 				noteStatus.setSelectedIndex(0, (I.l & 1) != 0);
 				noteStatus.setSelectedIndex(1, (I.v != 0));
 
-				//Splash
-				 String[] splash={Text(30),Text(31)};
-				ChoiceGroup Splash = new ChoiceGroup(Text(29), Choice.EXCLUSIVE,splash,null);
-				settings.append(Splash);
+				//hyphenation
+				 String[] hyphenationModes={Text(30),Text(31)};
+				ChoiceGroup hyphenation = new ChoiceGroup(Text(29), Choice.EXCLUSIVE,hyphenationModes,null);
+				settings.append(hyphenation);
 				// I.c must be 0 or 1, the only indices this group has.
-				Splash.setSelectedIndex(I.c, true);
+				hyphenation.setSelectedIndex(I.c, true);
 
 				display.setCurrent(settings);
 				settings.addCommand(cmdBack);
@@ -181,17 +181,17 @@ Text(43) //Help Text
 				if(cmdSettings.getLabel().equals(((Form)s).getTitle())) {
 					// Items are read by position, so these indices must follow the append order in
 					// the settings branch.
-					ChoiceGroup imgGroup = (ChoiceGroup)((Form)s).get(0); //imgHorizontal,imgCenter,imgSingleLine,imgProgress
+					ChoiceGroup fontSize = (ChoiceGroup)((Form)s).get(0); //imgHorizontal,imgCenter,imgSingleLine,imgProgress
 					ChoiceGroup imgLabel = (ChoiceGroup)((Form)s).get(1); //changeAlign,scroll,note
 					ChoiceGroup noteStatus= (ChoiceGroup)((Form)s).get(2);//note Status
-					ChoiceGroup Splash = (ChoiceGroup)((Form)s).get(3); //Splash Height
+					ChoiceGroup hyphenation = (ChoiceGroup)((Form)s).get(3); //hyphenation
 
 					// I.f is rebuilt from scratch, so any bit other than 0x03, 0x04 and 0x80 is
 					// cleared. For example, horizontal choice 2 with both flags set gives 2+4|0x80
 					// = 0x86.
 					I.f = (byte)(			
 
-					 (imgGroup.getSelectedIndex()&3)				  // imgHorizontal=2bit
+					 (fontSize.getSelectedIndex()&3)				  // imgHorizontal=2bit
 					+(imgLabel.isSelected(0)?4:0)				 // imgCenter=4bit
 					);
 
@@ -207,7 +207,7 @@ Text(43) //Help Text
 					);
 
 					I.c = (byte)(// changed SplashHeight
-					Splash.getSelectedIndex()
+					hyphenation.getSelectedIndex()
 					);
 				}
 				display.setCurrent(ChapterList);
@@ -233,7 +233,7 @@ Text(43) //Help Text
 		else exitRequested();
 	}
 	
-	public void InfoDialog(int pos, int nbBytes,int percent, int time, int totalBytes) {
+	public void InfoDialog(int lineIndex, int lineCount,int textLength, int time, int linesPerPage) {
 		Form f = new Form(Text(12));
 		long t = System.currentTimeMillis();
 		if((I.k & 32)==0)
@@ -241,17 +241,17 @@ Text(43) //Help Text
 		// This gives the minute of the day: 13:05 becomes 785 and is shown as "13:05". Setting bit
 		// 32 of I.k skips the raw offset, so the clock shows UTC.
 		t/=60000; t%=1440;
-		// This is the remaining time in seconds. With time 60000, pos 500, nbBytes 1000 and
-		// totalBytes 2000 it gives 15, shown as "0:0:15". totalBytes must not be 0.
-		long speed=(long)time*(nbBytes-pos)/totalBytes/1000;
+		// This is the remaining time in seconds. With time 60000, lineIndex 500, lineCount 1000 and
+		// linesPerPage 2000 it gives 15, shown as "0:0:15". linesPerPage must not be 0.
+		long secondsLeft=(long)time*(lineCount-lineIndex)/linesPerPage/1000;
 		f.append(
 new StringBuffer()
 .append(Text(13))
 .append(t/60).append(":").append(t%60/10).append(t%60%10)
 .append(Text(14))
-.append(pos).append(" (").append(nbBytes>1 ? pos*100/(nbBytes-1) : 0).append(Text(15))
-.append(nbBytes).append(" (")
-.append(percent).append(Text(37)).append(speed/3600).append(":").append(speed%3600/60).append(":").append(speed%60)
+.append(lineIndex).append(" (").append(lineCount>1 ? lineIndex*100/(lineCount-1) : 0).append(Text(15))
+.append(lineCount).append(" (")
+.append(textLength).append(Text(37)).append(secondsLeft/3600).append(":").append(secondsLeft%3600/60).append(":").append(secondsLeft%60)
 .append("\n").append(Text(25)).append(":\n  ").append(time).append(" ms")
 .toString()
 );
