@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
     * Loads, splits into lines, renders and scrolls the book text
     */    
    final private ML host;
-   private ScaledFont pager;
+   private ScaledFont font;
    private volatile Thread worker = null;
    
    private int maxX;
@@ -85,7 +85,7 @@ import javax.microedition.rms.RecordStore;
       I.r = I.r & 0xFFFFFF;
       maxX = this.getWidth() - 1;
       height = this.getHeight();
-      pager = new ScaledFont(runner, 0, 0, maxX + 1, height);
+      font = new ScaledFont(runner, 0, 0, maxX + 1, height);
 
       try {
          db = RecordStore.openRecordStore("$", true);
@@ -334,7 +334,7 @@ import javax.microedition.rms.RecordStore;
             if (drawInlineImage(g1, line, lineStart, y, clipY)) line = ""; // Image drawn
             boolean indented = bookBuffer[lineStart] == '|';
             ofs = leftX - (indented?indentX:0);
-            pager.drawString(g1, hypen?line.concat("-"):line, ofs, y, justify & !endLine & !indented);
+            font.drawString(g1, hypen?line.concat("-"):line, ofs, y, justify & !endLine & !indented);
             lineStart += lineLength;
             y += (int)lineHeight;
             pageLineCount++;
@@ -353,8 +353,8 @@ import javax.microedition.rms.RecordStore;
       if (logoImage!=null)    //draw header background
          g1.drawImage(logoImage, 1, 8 + ((int)lineHeight - 10)/2, 6);
       
-      pager.drawString(g1, "BookReader", 18, 5, false);
-      pager.drawString(g1, ML.Text(8), 2, 5 + (int)lineHeight, false);
+      font.drawString(g1, "BookReader", 18, 5, false);
+      font.drawString(g1, ML.Text(8), 2, 5 + lineHeight, false);
       if (bookBuffer!=null && textLength>0) {        // draw status bar if have something
          g1.setColor(0xFFFFFF);
          g1.fillRect(4, 8 + 2 * (int)lineHeight, maxX - 8, 8);
@@ -435,9 +435,9 @@ import javax.microedition.rms.RecordStore;
       maxX = (turned ? getHeight() : getWidth()) - 1;
       height = turned ? getWidth() : getHeight();
       turnedScreen = turned ? Image.createImage(maxX + 1, height) : null;
-      pager = new ScaledFont(host, 0, 0, maxX + 1, height);
-      pager.setSize( (byte)(I.f & 3) );
-      lineHeight = (byte)(pager.getHeight() + (I.o >> 16 & 15));
+      font = new ScaledFont(host, 0, 0, maxX + 1, height);
+      font.setSize( (byte)(I.f & 3) );
+      lineHeight = (byte)(font.getHeight() + (I.o >> 16 & 15));
       // A page holds the lines that fit between equal top and bottom gaps; one line gap is added
       // back because the last line needs none.
       linesPerPage =  (height + (I.o >> 16 & 15)- (I.o & 15) * 2) / lineHeight; 
@@ -584,7 +584,7 @@ import javax.microedition.rms.RecordStore;
             repaint();
          } //synchronized
 
-         int lastScrollValue = autoScroll, keyRepeatInterval;
+         int lastScrollValue = autoScroll, delay;
          while (current == worker) {
             if (autoScroll > 0) {
                boolean smoothScrolling = (I.k & 4)!=0;
@@ -598,10 +598,10 @@ import javax.microedition.rms.RecordStore;
                      waiting = true;
                      // In smooth mode the delay is spread over height pixel steps, so one screen
                      // scrolls in about the time of one page step in plain mode.
-                     keyRepeatInterval = smoothScrolling ? Math.max(1, I.t/height) : I.t;
+                     delay = smoothScrolling ? Math.max(1, I.t/height) : I.t;
                      // wait() releases the lock, and key handlers call notify while waiting is
                      // true to cut the delay short.
-                     wait(keyRepeatInterval);                     
+                     wait(delay);                     
                      waiting = false;
                   }
                   if (autoScroll>0) {
@@ -874,20 +874,20 @@ import javax.microedition.rms.RecordStore;
 
          lineLengths[lineCount] = 0;
          int header = textPos;
-         int len, lineLen = 0, prev, spaceLen = 0, curClass, nextClass = CLASS_SPACE;
+         int len, lineLen = 0, ch, spaceLen = 0, curClass, nextClass = CLASS_SPACE;
          // This vowelSymbols is a local counter that hides the field of the same name; charClass
          // still reads the field.
          int tailSymbols = 0, vowelSymbols = 0;
-         int spaceLength = pager.charWidth(' ');
+         int spaceLength = font.charWidth(' ');
          // (I.o>>7 & 30) is twice the 4-bit field at bits 8-11, one left margin per side. Lines
          // starting with '|' get 999 more width so they are never wrapped and scroll with indentX
          // instead.
          int maxStringLength = maxX - (I.o>>7 & 30) + (header < textLength && bookBuffer[header] == '|' ? 999 : -1);
 
-         for (int screenWidth = 1; screenWidth < maxStringLength && header + lineLen < textLength && lineLen < 126;) {     // splitting loop
-            prev = bookBuffer[header + lineLen];
+         for (int lineWidth = 1; lineWidth < maxStringLength && header + lineLen < textLength && lineLen < 126;) {     // splitting loop
+            ch = bookBuffer[header + lineLen];
             
-            curClass = prev == ' ' ? CLASS_SPACE : charClass(((char) prev));
+            curClass = ch == ' ' ? CLASS_SPACE : charClass((char) ch);
             if (curClass == CLASS_RETURN) {
                lineLen++;
                spaceLen = lineLen;
@@ -897,22 +897,22 @@ import javax.microedition.rms.RecordStore;
                // An image record is always 30 chars long.
                lineLen = 30;
                spaceLen = lineLen;
-               int img = bookBuffer[header + 1] - lineHeight * 2;
-               if (img>0) {            // draw image on two or more next lines
+               int extraHeight = bookBuffer[header + 1] - lineHeight * 2;
+               if (extraHeight>0) {            // draw image on two or more next lines
                   // Tall images get extra one-char lines for the height beyond two lines, up to
                   // 20. For example, height 100 and lineHeight 20 leave 60 pixels, giving 3, so
                   // the lines are 27, 1, 1 and 1, which is 30 chars in total.
-                  int strCount = Math.min(20, img/lineHeight + (img % lineHeight == 0 ? 0 : 1));
+                  int extraLines = Math.min(20, extraHeight/lineHeight + (extraHeight % lineHeight == 0 ? 0 : 1));
                   textPos += lineLen - 1;
-                  lineLengths[lineCount++] = (byte)(lineLen - strCount);
+                  lineLengths[lineCount++] = (byte)(lineLen - extraLines);
                   // One growth step of 128 is enough because an image adds at most 20 lines.
-                  if (lineCount + strCount >= lineLengthsCapacity) { // Resize again for taller images
+                  if (lineCount + extraLines >= lineLengthsCapacity) { // Resize again for taller images
                      byte [] newPList = new byte [lineLengthsCapacity + recordBlock];
                      System.arraycopy(lineLengths, 0, newPList, 0, lineLengthsCapacity);
                      lineLengthsCapacity += recordBlock;
                      lineLengths = newPList;
                   }
-                  for (int i1=1; i1<strCount; i1++)
+                  for (int i1=1; i1<extraLines; i1++)
                      lineLengths[lineCount++] = 1;
                   lineLen = 1;
                   spaceLen = 1;
@@ -946,15 +946,15 @@ import javax.microedition.rms.RecordStore;
                   tailSymbols = vowelSymbols = 0;
                   break;
             }
-            len = prev == ' ' ? spaceLength : pager.charWidth((char)prev);
+            len = ch == ' ' ? spaceLength : font.charWidth((char)ch);
             // The char does not fit, so break at the last break point, or cut right here if there
             // is none.
-            if (!(screenWidth + len <= maxStringLength)) {
+            if (!(lineWidth + len <= maxStringLength)) {
                if (spaceLen == 0) spaceLen = lineLen;
                break;
             }
             lineLen++;
-            screenWidth += len;
+            lineWidth += len;
             if (curClass == CLASS_SPACE) {
                spaceLen = lineLen;
                tailSymbols = vowelSymbols = 0;
@@ -968,11 +968,11 @@ import javax.microedition.rms.RecordStore;
          // A break on a space takes the space into this line. A break between two letters (classes
          // 0..2) marks the line hyphenated, and it is drawn with a '-'.
          if (textLength > header + spaceLen + 1) {
-            prev = bookBuffer[header + spaceLen];
+            ch = bookBuffer[header + spaceLen];
             int lastClass = charClass(bookBuffer[header + spaceLen - 1]);
-            if (prev == ' ' && lastClass!=CLASS_RETURN)
+            if (ch == ' ' && lastClass!=CLASS_RETURN)
                spaceLen++;
-            else hypernated = lastClass<=2 && charClass((char)prev)<=2;
+            else hypernated = lastClass<=2 && charClass((char)ch)<=2;
          }
          textPos += spaceLen;
          lineLengths[lineCount++] = (byte)(hypernated ? -spaceLen : spaceLen);
@@ -988,39 +988,39 @@ import javax.microedition.rms.RecordStore;
       return Character.toUpperCase(ch);
    }
 
-   public void findText(String title) {
+   public void findText(String query) {
       int chIndex;
-      int charsInPage;
+      int limit;
 
       // '%n' jumps to n percent of the lines (kept within 0..100), and '#n' jumps to line n; for
       // example, 1001 lines and "%50" give line 500. A bad number falls back to text search.
-      if (title.charAt(0)=='%' || title.charAt(0)=='#') {
+      if (query.charAt(0)=='%' || query.charAt(0)=='#') {
          try {
-            int n = Integer.valueOf(title.substring(1));
-            if (title.charAt(0)=='%') n = (lineCount - 1) * (n<0 ? 0 : (n>100 ? 100 : n)) / 100;
+            int n = Integer.valueOf(query.substring(1));
+            if (query.charAt(0)=='%') n = (lineCount - 1) * (n<0 ? 0 : (n>100 ? 100 : n)) / 100;
             lineIndex = charOffset = 0;
             moveLines(n);
             return;
          } catch (Exception error) {}
       }
 
-      String searchTitleCorr = "";
+      String upperQuery = "";
       // The query and the text are both compared upper-cased through toUpper, so the search
       // ignores case.
-      for (chIndex=0, charsInPage=title.length(); chIndex < charsInPage; chIndex++) {
-         searchTitleCorr = searchTitleCorr.concat(String.valueOf(toUpper(title.charAt(chIndex))));
+      for (chIndex=0, limit=query.length(); chIndex < limit; chIndex++) {
+         upperQuery = upperQuery.concat(String.valueOf(toUpper(query.charAt(chIndex))));
       }
 
       state = 1;
-      charsInPage = textLength - searchTitleCorr.length();
+      limit = textLength - upperQuery.length();
 
       boolean found = false;
       // state doubles as the scan position, starting at the current page; it is reset to 0 at the
       // end.
-      for (state = charOffset; state <= charsInPage; state++) {
+      for (state = charOffset; state <= limit; state++) {
          found = true;
-         for (chIndex = 0; chIndex < searchTitleCorr.length(); chIndex++) {
-            if (toUpper(bookBuffer[state + chIndex]) != searchTitleCorr.charAt(chIndex)) {
+         for (chIndex = 0; chIndex < upperQuery.length(); chIndex++) {
+            if (toUpper(bookBuffer[state + chIndex]) != upperQuery.charAt(chIndex)) {
                found = false;
                break;
             }
