@@ -104,7 +104,7 @@ private final short initialSize = 128;
   }
 
   private boolean loadText(String path) {
-    boolean tu = true; text = null; textLength = 0;
+    boolean checksumOk = true; text = null; textLength = 0;
     try {
       InputStream is = getClass().getResourceAsStream(path); int ck = 0, val, r;
       // The header is a 3-byte little-endian count of output characters, not of file bytes.
@@ -139,7 +139,7 @@ private final short initialSize = 128;
       // "BB". Any mismatch makes the method return false.
       for (ck ^= s ^ 0xDAC6C4A6, ck &= 0x7fffffff; ck > 0; ck /= 58) {
         if ((char)r != (char)(ck % 58 + 'A')) {
-          tu = false; break;
+          checksumOk = false; break;
         }
         r = (char)is.read();
       }
@@ -149,8 +149,8 @@ private final short initialSize = 128;
       System.gc();
       text = ML.Text(38).toCharArray();
     }
-    textLength = (int)text.length;
-    return tu;
+    textLength = text.length;
+    return checksumOk;
   }
 
   private boolean drawImageLine(Graphics g, String s, int offset, int y) {
@@ -193,8 +193,8 @@ private final short initialSize = 128;
     if (state == 0) {
       // py centres the page but never sits above the low nibble of I.o. Bits 16..19 of I.o are the
       // extra line gap added in start().
-      int py = Math.max(I.o & 0xF, maxY + (I.o >> 16 & 0xF) - linesPerScreen * lineHeight >> 1), sxaf = (I.o >> 8) & 0xF, offs, end = lineOffset, ll, ml, sdir = 0, lines = 0, startOffset = lineOffset;
-      boolean hyp, newLine;
+      int py = Math.max(I.o & 0xF, maxY + (I.o >> 16 & 0xF) - linesPerScreen * lineHeight >> 1), leftMargin = (I.o >> 8) & 0xF, offs, end = lineOffset, ll, ml, justify = 0, lines = 0, startOffset = lineOffset;
+      boolean barLine, newLine;
       String fText;
 
       // a picture starting above the screen may still reach into view
@@ -204,7 +204,7 @@ private final short initialSize = 128;
         if (drawImageLine(g, new String(text, end, ll), end, py + offs * lineHeight)) break;
       }
 
-      if (0 != (I.f & 0x80)) sdir = 1;
+      if (0 != (I.f & 0x80)) justify = 1;
 
       for (; py + lineHeight <= maxY; py += lineHeight) {
         if ((ml = lineLength(lineIndex + lines)) == 0) break;
@@ -213,8 +213,8 @@ private final short initialSize = 128;
         fText = new String(text, startOffset, ll - (newLine ? 1 : 0));
         if (drawImageLine(g, fText, startOffset, py)) fText = "";
         // Lines starting with '|' shift left by indent and are never passed the justify flag.
-        hyp = text[startOffset] == '|';
-        textView.drawString(g, ml < 0 ? fText + "-" : fText, sxaf - (hyp ? indent : 0), py, 0 != sdir && !newLine && !hyp);
+        barLine = text[startOffset] == '|';
+        textView.drawString(g, ml < 0 ? fText + "-" : fText, leftMargin - (barLine ? indent : 0), py, 0 != justify && !newLine && !barLine);
         startOffset += ll;
         lines++;
       }
@@ -241,7 +241,7 @@ private final short initialSize = 128;
     if (I.h >= 3) { screen.setClip(0, 0, maxX + 1, maxY + 10); screen.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT); }
   }
 
-  public void keyPressed(int cmd) { keyRepeated(cmd); }
+  public void keyPressed(int keyCode) { keyRepeated(keyCode); }
   private void skipLines(int linesNumber) {
     if (linesNumber > 0)
       while (linesNumber > 0 && lineLength(lineIndex + 1) != 0) { lineOffset += Math.abs(lineLength(lineIndex)); lineIndex++; linesNumber--; }
@@ -333,7 +333,7 @@ private final short initialSize = 128;
         RecordStore rs = null;
         synchronized (this) {
           repaint(0, 0, maxX + 1, maxY);
-          if (loadText("/" + bookName) == false) { text = ML.Text(9).toCharArray(); textLength = (int)text.length; };
+          if (loadText("/" + bookName) == false) { text = ML.Text(9).toCharArray(); textLength = text.length; };
           try { rs = RecordStore.openRecordStore(bookName, false); RecordEnumeration re = rs.enumerateRecords(null, null, true);
             while (re.hasNextElement()) {
               byte[] data = re.nextRecord();
@@ -407,7 +407,7 @@ private final short initialSize = 128;
     pendingCommand = 0;
 
     try {
-      boolean scrollMode = autoScroll != 0, selectLast = false;
+      boolean scrollMode = autoScroll != 0, faster = false;
 
       switch (action) {
         case -1: case '2': case 'j': case 'k': skipLines(-1); break;
@@ -427,13 +427,13 @@ private final short initialSize = 128;
 
         case '7': case 's': skipLines(lineCount - lineIndex - 1); break;
 
-        case '6': case 'v': case 'y': selectLast = true;
+        case '6': case 'v': case 'y': faster = true;
         case '4': case 'u': case 'x': {
-          char prochar = text[lineOffset];
+          char firstChar = text[lineOffset];
           // 'x' and 'y' always change indent. Other keys change I.t, kept within 100..65000,
           // except on a plain text line while not scrolling.
-          if (action < 'x' && (scrollMode || (prochar != '\n' && prochar != '|' && prochar != 1))) I.t = Math.max(100, Math.min(65000, I.t + (selectLast ? -100 : 100)));
-          else indent = Math.max(0, Math.min(1000, indent + (selectLast ? 20 : -20)));
+          if (action < 'x' && (scrollMode || (firstChar != '\n' && firstChar != '|' && firstChar != 1))) I.t = Math.max(100, Math.min(65000, I.t + (faster ? -100 : 100)));
+          else indent = Math.max(0, Math.min(1000, indent + (faster ? 20 : -20)));
           // Clearing scrollMode keeps auto-scroll running after a speed change.
           scrollMode = false; break;
         }
@@ -477,7 +477,7 @@ private final short initialSize = 128;
     // Characters from I.a to I.j count as letters.
     if ((ch >= I.a && ch <= I.j) || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) return CLASS_LETTER;
     if (ch == 1) return CLASS_IMAGE;
-    return (byte)CLASS_OTHER;
+    return CLASS_OTHER;
   }
 
   /**
@@ -494,9 +494,9 @@ private final short initialSize = 128;
       // The right limit is maxX minus twice bits 8..11 of I.o, so a value of 3 there gives 6
       // pixels. Lines starting with '|' get 999 extra pixels, so only the loop's maxX - 1 bound
       // ends them.
-      int sbx = maxX - (I.o >> 7 & 30) + (start < textLength && text[start] == '|' ? 999 : -1);
+      int availableWidth = maxX - (I.o >> 7 & 30) + (start < textLength && text[start] == '|' ? 999 : -1);
 
-      for (int cbx = 1; cbx < maxX - 1 && start + i < textLength;) {
+      for (int currentX = 1; currentX < maxX - 1 && start + i < textLength;) {
         char ch = text[start + i];
         byte chType = ch == ' ' ? CLASS_OTHER : charClass(ch);
         if (chType == CLASS_NEWLINE) { breakIdx = ++i; break; }
@@ -534,10 +534,10 @@ private final short initialSize = 128;
         }
 
         chw = ch == ' ' ? spw : textView.charWidth(ch);
-        if (cbx + chw <= sbx) {
+        if (currentX + chw <= availableWidth) {
           i++;
           if (chType == CLASS_OTHER) { breakIdx = i; consonantCount = 0; vowelCount = 0; }
-          cbx += chw;
+          currentX += chw;
           continue;
         }
         if (breakIdx == 0) breakIdx = i;
@@ -562,7 +562,7 @@ private final short initialSize = 128;
       lineCount++;
     }
 
-    return lineCount > idx ? (int)lineLengths[idx] : 0;
+    return lineCount > idx ? lineLengths[idx] : 0;
   }
 
 /*

@@ -240,21 +240,21 @@ public class ML extends MIDlet implements CommandListener {
     	}
     }
     
-    public void InfoDialog(int offset, int limit, int cnum, int speed, int divisor) {
+    public void InfoDialog(int lineIndex, int lineCount, int textLength, int scrollDelay, int linesPerPage) {
 	    Form f = new Form(Text(12));
 	    
 	    // Minutes since midnight, in local time unless bit 0x20 of I.k is set. For example 750
 	    // minutes shows as 12:30.
-	    long d=(System.currentTimeMillis()+(0 == (I.k&0x20) ? TimeZone.getDefault().getRawOffset() : 0))/60000%1440;
-	    // Remaining seconds; divisor must not be zero. For example speed 200, limit-offset 3000
-	    // and divisor 1 give 600 s, shown as 0:10:0.
-	    long ss = (long)speed*(limit-offset)/divisor/1000;
-	    // A limit of 0 or 1 shows 0 percent instead of dividing by zero.
-	    f.append(Text(13) + (d/60) + ':' + (d%60/10) + (d%60%10) + Text(14) + offset + " (" +
-	            (limit>1 ? offset*100/(limit-1) : 0) + Text(15) +
-	            limit + " (" + cnum + Text(37) +
-	            ss/3600 + ':' + (ss%3600/60) + ':' + (ss%60) +
-	            "\n"+Text(25)+":\n  "+speed+" ms");
+	    long minutes=(System.currentTimeMillis()+(0 == (I.k&0x20) ? TimeZone.getDefault().getRawOffset() : 0))/60000%1440;
+	    // Remaining seconds; linesPerPage must not be zero. For example scrollDelay 200,
+	    // lineCount-lineIndex 3000 and linesPerPage 1 give 600 s, shown as 0:10:0.
+	    long secondsLeft = (long)scrollDelay*(lineCount-lineIndex)/linesPerPage/1000;
+	    // A lineCount of 0 or 1 shows 0 percent instead of dividing by zero.
+	    f.append(Text(13) + (minutes/60) + ':' + (minutes%60/10) + (minutes%60%10) + Text(14) + lineIndex + " (" +
+	            (lineCount>1 ? lineIndex*100/(lineCount-1) : 0) + Text(15) +
+	            lineCount + " (" + textLength + Text(37) +
+	            secondsLeft/3600 + ':' + (secondsLeft%3600/60) + ':' + (secondsLeft%60) +
+	            "\n"+Text(25)+":\n  "+scrollDelay+" ms");
 	    display.setCurrent(f);
 	    
 	    f.addCommand(backCommand);
