@@ -129,9 +129,9 @@ Text(43) //Help Text
 				Form settings = new Form(c.getLabel());
 				
 				 String[] imgHorSelect={Text(19),Text(20),Text(21),Text(22)};
-				ChoiceGroup imgGroup = new ChoiceGroup(Text(18), Choice.EXCLUSIVE,imgHorSelect,null);
-				settings.append(imgGroup);
-				imgGroup.setSelectedIndex(I.f & 0x03, true);
+				ChoiceGroup fontSize = new ChoiceGroup(Text(18), Choice.EXCLUSIVE,imgHorSelect,null);
+				settings.append(fontSize);
+				fontSize.setSelectedIndex(I.f & 0x03, true);
 
 
 				String[] imgRotate={"0\u00b0","+90\u00b0","-90\u00b0"};
@@ -156,18 +156,18 @@ Text(43) //Help Text
 				// The third note option lives in bit 0x04 of I.k.
 				noteStatus.setSelectedIndex(2, (I.k & 4) != 0);
 
-				//Splash
-				 String[] splash={Text(30),Text(31)};
-				ChoiceGroup Splash = new ChoiceGroup(Text(29), Choice.EXCLUSIVE,splash,null);
-				settings.append(Splash);
-				Splash.setSelectedIndex(I.c, true);
+				//Hyphenation
+				 String[] hyphenationModes={Text(30),Text(31)};
+				ChoiceGroup hyphenation = new ChoiceGroup(Text(29), Choice.EXCLUSIVE,hyphenationModes,null);
+				settings.append(hyphenation);
+				hyphenation.setSelectedIndex(I.c, true);
 
 				display.setCurrent(settings);
 				settings.addCommand(cmdBack);
 				settings.setCommandListener(this);
 			}
 		}
-		else if(cmdFind.getLabel().equals(((Screen)s).getTitle())) {
+		else if(cmdFind.getLabel().equals(s.getTitle())) {
 			if(c == cmdFind) {
 				TextBox tb = (TextBox)s;
 				lastText = tb.getString();
@@ -183,24 +183,24 @@ Text(43) //Help Text
 			// to the chapter list.
 			if(((Screen)s).getTitle().equals(Text(12))) display.setCurrent(book);
 			else {
-				if(cmdSettings.getLabel().equals(((Form)s).getTitle())) {
+				if(cmdSettings.getLabel().equals(s.getTitle())) {
 					// Items are read by position, which is 0 horizontal, 1 rotation, 2 flags, 3
-					// note status, 4 splash. This must follow the append order in the settings
+					// note status, 4 hyphenation. This must follow the append order in the settings
 					// branch.
-					ChoiceGroup imgGroup = (ChoiceGroup)((Form)s).get(0); //imgHorizontal,imgCenter,imgSingleLine,imgProgress
+					ChoiceGroup fontSize = (ChoiceGroup)((Form)s).get(0); //imgHorizontal,imgCenter,imgSingleLine,imgProgress
 					ChoiceGroup imgLabel = (ChoiceGroup)((Form)s).get(2); //changeAlign,scroll,note
 
 					ChoiceGroup imgRotateSelect=(ChoiceGroup)((Form)s).get(1); //0, +90, -90 degrees
 					
 
 					ChoiceGroup noteStatus= (ChoiceGroup)((Form)s).get(3);//note Status
-					ChoiceGroup Splash = (ChoiceGroup)((Form)s).get(4); //Splash Height
+					ChoiceGroup hyphenation = (ChoiceGroup)((Form)s).get(4); //Hyphenation
 
 					// I.f is rebuilt here, so bits 0x20 and 0x40 are cleared. For example,
 					// horizontal 1, centre, rotation 2 and scroll give 1+4 | 2<<3 | 0x80 = 0x95.
 					I.f = (byte)(			
 
-					 (imgGroup.getSelectedIndex()&3)				  // imgHorizontal=2bit
+					 (fontSize.getSelectedIndex()&3)				  // imgHorizontal=2bit
 					+(imgLabel.isSelected(0)?4:0)				 // imgCenter=4bit
 					);
 					
@@ -228,8 +228,8 @@ Text(43) //Help Text
 							I.k&=~0x04;
 					    }
 
-					I.c = (byte)(// changed SplashHeight
-					Splash.getSelectedIndex()
+					I.c = (byte)(// changed hyphenation
+					hyphenation.getSelectedIndex()
 					);
 				}
 				display.setCurrent(ChapterList);
@@ -257,7 +257,7 @@ Text(43) //Help Text
 		else exitRequested();
 	}
 	
-	public void InfoDialog(int pos, int nbBytes,int percent, int time, int totalBytes) {
+	public void InfoDialog(int pos, int lineCount,int textLength, int time, int linesPerPage) {
 		Form f = new Form(Text(12));
 		long t = System.currentTimeMillis();
 		if((I.k & 32)==0)
@@ -265,17 +265,17 @@ Text(43) //Help Text
 		// This gives the minute of the day, for example 785 for 13:05. Setting bit 32 of I.k skips
 		// the raw offset and shows UTC.
 		t/=60000; t%=1440;
-		// This is the remaining time in seconds. With time 60000, pos 500, nbBytes 1000 and
-		// totalBytes 2000 it gives 15. totalBytes must not be 0.
-		long speed=(long)time*(nbBytes-pos)/totalBytes/1000;
+		// This is the remaining time in seconds. With time 60000, pos 500, lineCount 1000 and
+		// linesPerPage 2000 it gives 15. linesPerPage must not be 0.
+		long secondsLeft=(long)time*(lineCount-pos)/linesPerPage/1000;
 		f.append(
 new StringBuffer()
 .append(Text(13))
 .append(t/60).append(":").append(t%60/10).append(t%60%10)
 .append(Text(14))
-.append(pos).append(" (").append(nbBytes>1 ? pos*100/(nbBytes-1) : 0).append(Text(15))
-.append(nbBytes).append(" (")
-.append(percent).append(Text(37)).append(speed/3600).append(":").append(speed%3600/60).append(":").append(speed%60)
+.append(pos).append(" (").append(lineCount>1 ? pos*100/(lineCount-1) : 0).append(Text(15))
+.append(lineCount).append(" (")
+.append(textLength).append(Text(37)).append(secondsLeft/3600).append(":").append(secondsLeft%3600/60).append(":").append(secondsLeft%60)
 .append("\n").append(Text(25)).append(":\n  ").append(time).append(" ms")
 .toString()
 );

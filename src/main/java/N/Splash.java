@@ -29,16 +29,16 @@ class Splash extends FullCanvas implements CommandListener {
 	 * The first call stores the MIDlet and the second stores the next screen and starts the timer.
 	 * Any later call is ignored, and the result is always false.
 	 */
-	public boolean equals(Object splash) {
+	public boolean equals(Object arg) {
 		if(ml==null){
-			ml=(ML)splash;
+			ml=(ML)arg;
 			try {
 				splashImage=Image.createImage("/Images/_Splash.png");
 			}
 			catch(Exception e) {}
 		}
 		else if(nextScreen==null) {
-			nextScreen=(Displayable)splash;
+			nextScreen=(Displayable)arg;
 			startTimer();
 		}
 		return(false);

@@ -72,10 +72,10 @@ public class ML extends MIDlet implements CommandListener
 			{
 				// Loaded by name, so without Splash the chapter list shows directly; it gets ML
 				// first, then the screen to show afterwards.
-				Canvas sf=(Canvas)Class.forName("T.Splash").newInstance();
-				sf.equals(this);
-				sf.equals(ChapterList);
-				sc=sf;
+				Canvas splash=(Canvas)Class.forName("T.Splash").newInstance();
+				splash.equals(this);
+				splash.equals(ChapterList);
+				sc=splash;
 			}
 			catch(Exception e){}
 		}
@@ -127,9 +127,9 @@ public class ML extends MIDlet implements CommandListener
             {
                 Form f=new Form(c.getLabel());
 				{
-					ChoiceGroup rotate=new ChoiceGroup(Text(18),Choice.EXCLUSIVE,new String[]{Text(19),Text(20),Text(21),Text(22)},null);
-					f.append(rotate);
-					rotate.setSelectedIndex(I.f&0x03,true);
+					ChoiceGroup fontSize=new ChoiceGroup(Text(18),Choice.EXCLUSIVE,new String[]{Text(19),Text(20),Text(21),Text(22)},null);
+					f.append(fontSize);
+					fontSize.setSelectedIndex(I.f&0x03,true);
 				}
 				{
 					ChoiceGroup rotate=new ChoiceGroup(null,Choice.EXCLUSIVE,new String[]{"0°","+90°","-90°"},null);
@@ -144,16 +144,16 @@ public class ML extends MIDlet implements CommandListener
 					page.setSelectedIndex(1,(I.f&0x80)!=0);
 				}
 				{
-					ChoiceGroup color=new ChoiceGroup(Text(25),Choice.MULTIPLE,new String[]{Text(26),Text(27),Text(28)},null);
-					f.append(color);
-					color.setSelectedIndex(0,(I.l&0x01)!=0);
-					color.setSelectedIndex(1,I.v!=0);
-					color.setSelectedIndex(2,(I.k&0x04)!=0);
+					ChoiceGroup autoScrollOptions=new ChoiceGroup(Text(25),Choice.MULTIPLE,new String[]{Text(26),Text(27),Text(28)},null);
+					f.append(autoScrollOptions);
+					autoScrollOptions.setSelectedIndex(0,(I.l&0x01)!=0);
+					autoScrollOptions.setSelectedIndex(1,I.v!=0);
+					autoScrollOptions.setSelectedIndex(2,(I.k&0x04)!=0);
 				}
 				{
-					ChoiceGroup sort=new ChoiceGroup(Text(29),Choice.EXCLUSIVE,new String[]{Text(30),Text(31)},null);
-					f.append(sort);
-					sort.setSelectedIndex(I.c,true);
+					ChoiceGroup hyphenation=new ChoiceGroup(Text(29),Choice.EXCLUSIVE,new String[]{Text(30),Text(31)},null);
+					f.append(hyphenation);
+					hyphenation.setSelectedIndex(I.c,true);
 				}
                 display.setCurrent(f);
                 f.addCommand(cmdBack);
@@ -184,20 +184,20 @@ public class ML extends MIDlet implements CommandListener
 					Form f=(Form)d;
 					// Items are read back by position, so their order must match the settings form
 					// built above.
-					ChoiceGroup rotate=(ChoiceGroup)f.get(0);
+					ChoiceGroup fontSize=(ChoiceGroup)f.get(0);
 					ChoiceGroup page=(ChoiceGroup)f.get(2);
-					ChoiceGroup color=(ChoiceGroup)f.get(3);
-					ChoiceGroup sort=(ChoiceGroup)f.get(4);
+					ChoiceGroup autoScrollOptions=(ChoiceGroup)f.get(3);
+					ChoiceGroup hyphenation=(ChoiceGroup)f.get(4);
 					// In I.f, bits 0-1 hold the first choice, bit 2 page item 0, bits 3-4 the
 					// rotation and bit 7 page item 1; every other bit is cleared.
-					I.f=(byte)((rotate.getSelectedIndex()&0x03)+(page.isSelected(0)?0x04:0));
-					rotate=(ChoiceGroup)f.get(1);
+					I.f=(byte)((fontSize.getSelectedIndex()&0x03)+(page.isSelected(0)?0x04:0));
+					ChoiceGroup rotate=(ChoiceGroup)f.get(1);
 					I.f|=(rotate.getSelectedIndex()<<3)|(page.isSelected(1)?0x80:0);
-					I.l=(byte)((color.isSelected(0)?0x01:0)+(page.isSelected(2)?0x02:0));
-					I.v=(byte)(color.isSelected(1)?1:0);
+					I.l=(byte)((autoScrollOptions.isSelected(0)?0x01:0)+(page.isSelected(2)?0x02:0));
+					I.v=(byte)(autoScrollOptions.isSelected(1)?1:0);
 					// Only bit 0x04 of I.k changes.
-					if(color.isSelected(2)) I.k|=0x04; else I.k&=(~0x04);
-					I.c=(byte)sort.getSelectedIndex();
+					if(autoScrollOptions.isSelected(2)) I.k|=0x04; else I.k&=(~0x04);
+					I.c=(byte)hyphenation.getSelectedIndex();
 				}
 				display.setCurrent(ChapterList);
 			}
@@ -229,16 +229,16 @@ public class ML extends MIDlet implements CommandListener
             exitRequested();
     }
 	private int searchFlags;
-    public void InfoDialog(int pos,int total,int chapterTotalPossible,int interval,int ivTotal)
+    public void InfoDialog(int pos,int total,int textLength,int interval,int linesPerPage)
     {
         Form f=new Form(Text(12));
         // Minutes since midnight, shifted by the zone's raw offset unless I.k has bit 0x20.
         // Minutes print as two digits, so 605 shows 10:05.
         long t=(System.currentTimeMillis()+((I.k&0x20)==0?TimeZone.getDefault().getRawOffset():0))/60000%(24*60);
-        // Seconds remaining; ivTotal must be nonzero.
-        long total_t=((long)interval*(total-pos)/ivTotal/1000);
+        // Seconds remaining; linesPerPage must be nonzero.
+        long secondsLeft=((long)interval*(total-pos)/linesPerPage/1000);
         // A total of 1 or less shows 0 percent instead of dividing by zero.
-        f.append(Text(13)+(t/60)+":"+(t%60/10)+""+(t%60%10)+Text(14)+pos+" ("+(total>1?pos*100/(total-1):0)+Text(15)+total+" ("+chapterTotalPossible+Text(37)+(total_t/3600)+":"+(total_t%3600/60)+":"+(total_t%60)+"\n"+Text(25)+":\n  "+interval+" ms");
+        f.append(Text(13)+(t/60)+":"+(t%60/10)+""+(t%60%10)+Text(14)+pos+" ("+(total>1?pos*100/(total-1):0)+Text(15)+total+" ("+textLength+Text(37)+(secondsLeft/3600)+":"+(secondsLeft%3600/60)+":"+(secondsLeft%60)+"\n"+Text(25)+":\n  "+interval+" ms");
         display.setCurrent(f);
         f.addCommand(cmdBack);
         f.setCommandListener(this);

@@ -112,7 +112,7 @@ final class ScaledFont {
 			// side. Each gap takes an even share of the space still left.
 			if(str.indexOf(' ')>=0 && stringWidth(str)<clipWidth-x*2-1)
 			{
-				Vector words=new Vector();int sw=0,wid=0,start=0;
+				Vector words=new Vector();int wordsWidth=0,wordWidth=0,start=0;
 				boolean inWord=false;
 				for(int i=0;i<=str.length();i++)
 				{
@@ -120,28 +120,28 @@ final class ScaledFont {
 					if(c!=' ')
 					{
 						if(!inWord){start=i;inWord=true;}
-						wid+=charWidth(c);
+						wordWidth+=charWidth(c);
 					}
 					else if(inWord)
 					{
 						inWord=false;
 						words.addElement(str.substring(start,i));
-						words.addElement(new Integer(wid));
-						sw+=wid;wid=0;
+						words.addElement(new Integer(wordWidth));
+						wordsWidth+=wordWidth;wordWidth=0;
 					}
 				}
 				int n=words.size()/2;
 				// A single word is drawn unjustified.
 				if(n>1)
 				{
-					int gaps=clipWidth-x*2-1-sw;
+					int gaps=clipWidth-x*2-1-wordsWidth;
 					for(int i=0;i<n;i++)
 					{
 						drawRaw(g,(String)words.elementAt(i*2),x,y);
 						if(i+1<n)
 						{
-							int sp=gaps/(n-i-1);
-							x+=((Integer)words.elementAt(i*2+1)).intValue()+sp;gaps-=sp;
+							int space=gaps/(n-i-1);
+							x+=((Integer)words.elementAt(i*2+1)).intValue()+space;gaps-=space;
 						}
 					}
 					return;
