@@ -57,13 +57,13 @@ public class ML extends MIDlet implements CommandListener
 
   public void startApp()
    {
-    Displayable T = display.getCurrent();
+    Displayable screen = display.getCurrent();
 
     // getCurrent is null only before any screen was set, so the list and the splash are built
     // once. A resumed midlet keeps its screen.
-    if (T == null)
+    if (screen == null)
      {
-      T = ChapterList;                             // show chapter list
+      screen = ChapterList;                        // show chapter list
 
       boolean hasChapters = false;                 // no open command assigned
 
@@ -105,12 +105,12 @@ public class ML extends MIDlet implements CommandListener
         Canvas splash = (Canvas)Class.forName("D.Splash").newInstance();
         splash.equals(this);
         splash.equals(ChapterList);
-        T = splash;
+        screen = splash;
        }
       catch(Exception e) {}
      }
 
-    display.setCurrent(T);
+    display.setCurrent(screen);
    }
 
   public void pauseApp() {book.autoScroll = 0;}         // stop autoscroll thread

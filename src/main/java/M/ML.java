@@ -233,7 +233,7 @@ Text(43) //Help Text
 		else exitRequested();
 	}
 	
-	public void InfoDialog(int lineIndex, int lineCount,int textLength, int time, int linesPerPage) {
+	public void InfoDialog(int lineIndex, int lineCount,int textLength, int scrollDelay, int linesPerPage) {
 		Form f = new Form(Text(12));
 		long t = System.currentTimeMillis();
 		if((I.k & 32)==0)
@@ -241,9 +241,9 @@ Text(43) //Help Text
 		// This gives the minute of the day: 13:05 becomes 785 and is shown as "13:05". Setting bit
 		// 32 of I.k skips the raw offset, so the clock shows UTC.
 		t/=60000; t%=1440;
-		// This is the remaining time in seconds. With time 60000, lineIndex 500, lineCount 1000 and
-		// linesPerPage 2000 it gives 15, shown as "0:0:15". linesPerPage must not be 0.
-		long secondsLeft=(long)time*(lineCount-lineIndex)/linesPerPage/1000;
+		// This is the remaining time in seconds. With scrollDelay 60000, lineIndex 500, lineCount
+		// 1000 and linesPerPage 2000 it gives 15, shown as "0:0:15". linesPerPage must not be 0.
+		long secondsLeft=(long)scrollDelay*(lineCount-lineIndex)/linesPerPage/1000;
 		f.append(
 new StringBuffer()
 .append(Text(13))
@@ -252,7 +252,7 @@ new StringBuffer()
 .append(lineIndex).append(" (").append(lineCount>1 ? lineIndex*100/(lineCount-1) : 0).append(Text(15))
 .append(lineCount).append(" (")
 .append(textLength).append(Text(37)).append(secondsLeft/3600).append(":").append(secondsLeft%3600/60).append(":").append(secondsLeft%60)
-.append("\n").append(Text(25)).append(":\n  ").append(time).append(" ms")
+.append("\n").append(Text(25)).append(":\n  ").append(scrollDelay).append(" ms")
 .toString()
 );
 		display.setCurrent(f);

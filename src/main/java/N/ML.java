@@ -257,7 +257,7 @@ Text(43) //Help Text
 		else exitRequested();
 	}
 	
-	public void InfoDialog(int pos, int lineCount,int textLength, int time, int linesPerPage) {
+	public void InfoDialog(int lineIndex, int lineCount,int textLength, int scrollDelay, int linesPerPage) {
 		Form f = new Form(Text(12));
 		long t = System.currentTimeMillis();
 		if((I.k & 32)==0)
@@ -265,18 +265,18 @@ Text(43) //Help Text
 		// This gives the minute of the day, for example 785 for 13:05. Setting bit 32 of I.k skips
 		// the raw offset and shows UTC.
 		t/=60000; t%=1440;
-		// This is the remaining time in seconds. With time 60000, pos 500, lineCount 1000 and
-		// linesPerPage 2000 it gives 15. linesPerPage must not be 0.
-		long secondsLeft=(long)time*(lineCount-pos)/linesPerPage/1000;
+		// This is the remaining time in seconds. With scrollDelay 60000, lineIndex 500, lineCount
+		// 1000 and linesPerPage 2000 it gives 15. linesPerPage must not be 0.
+		long secondsLeft=(long)scrollDelay*(lineCount-lineIndex)/linesPerPage/1000;
 		f.append(
 new StringBuffer()
 .append(Text(13))
 .append(t/60).append(":").append(t%60/10).append(t%60%10)
 .append(Text(14))
-.append(pos).append(" (").append(lineCount>1 ? pos*100/(lineCount-1) : 0).append(Text(15))
+.append(lineIndex).append(" (").append(lineCount>1 ? lineIndex*100/(lineCount-1) : 0).append(Text(15))
 .append(lineCount).append(" (")
 .append(textLength).append(Text(37)).append(secondsLeft/3600).append(":").append(secondsLeft%3600/60).append(":").append(secondsLeft%60)
-.append("\n").append(Text(25)).append(":\n  ").append(time).append(" ms")
+.append("\n").append(Text(25)).append(":\n  ").append(scrollDelay).append(" ms")
 .toString()
 );
 		display.setCurrent(f);

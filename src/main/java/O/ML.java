@@ -242,22 +242,22 @@ public class ML extends MIDlet implements CommandListener {
     	}
     }
     
-    public void InfoDialog(int offset, int limit, int cnum, int time, int speed) {
+    public void InfoDialog(int lineIndex, int lineCount, int textLength, int scrollDelay, int linesPerPage) {
 	    Form f = new Form(Text(12));
 	    
 	    // Minutes since midnight, in local time unless bit 0x20 of I.k is set. For example
 	    // 45,000,000 ms is 750 minutes, shown as 12:30, and 5 minutes past the hour shows as "05".
 	    long d=(System.currentTimeMillis()+(0 == (I.k&0x20) ? TimeZone.getDefault().getRawOffset() : 0))/60000%1440;
-	    // Remaining seconds; speed must not be zero. For example time 200, limit-offset 3000 and
-	    // speed 1 give 600 s, shown as 0:10:0.
-	    long ss = (long)time*(limit-offset)/speed/1000;
-	    // Dividing by limit-1 makes the last offset read 100. A limit of 0 or 1 shows 0 instead of
-	    // dividing by zero.
-	    f.append(Text(13) + (d/60) + ':' + (d%60/10) + (d%60%10) + Text(14) + offset + " (" +
-	            (limit>1 ? offset*100/(limit-1) : 0) + Text(15) +
-	            limit + " (" + cnum + Text(37) +
-	            ss/3600 + ':' + (ss%3600/60) + ':' + (ss%60) +
-	            "\n"+Text(25)+":\n  "+time+" ms");
+	    // Remaining seconds; linesPerPage must not be zero. For example scrollDelay 200,
+	    // lineCount-lineIndex 3000 and linesPerPage 1 give 600 s, shown as 0:10:0.
+	    long secondsLeft = (long)scrollDelay*(lineCount-lineIndex)/linesPerPage/1000;
+	    // Dividing by lineCount-1 makes the last lineIndex read 100. A lineCount of 0 or 1 shows 0
+	    // instead of dividing by zero.
+	    f.append(Text(13) + (d/60) + ':' + (d%60/10) + (d%60%10) + Text(14) + lineIndex + " (" +
+	            (lineCount>1 ? lineIndex*100/(lineCount-1) : 0) + Text(15) +
+	            lineCount + " (" + textLength + Text(37) +
+	            secondsLeft/3600 + ':' + (secondsLeft%3600/60) + ':' + (secondsLeft%60) +
+	            "\n"+Text(25)+":\n  "+scrollDelay+" ms");
 	    display.setCurrent(f);
 	    
 	    mode = 5;

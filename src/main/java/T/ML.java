@@ -229,16 +229,16 @@ public class ML extends MIDlet implements CommandListener
             exitRequested();
     }
 	private int searchFlags;
-    public void InfoDialog(int pos,int total,int textLength,int interval,int linesPerPage)
+    public void InfoDialog(int lineIndex,int lineCount,int textLength,int scrollDelay,int linesPerPage)
     {
         Form f=new Form(Text(12));
         // Minutes since midnight, shifted by the zone's raw offset unless I.k has bit 0x20.
         // Minutes print as two digits, so 605 shows 10:05.
         long t=(System.currentTimeMillis()+((I.k&0x20)==0?TimeZone.getDefault().getRawOffset():0))/60000%(24*60);
         // Seconds remaining; linesPerPage must be nonzero.
-        long secondsLeft=((long)interval*(total-pos)/linesPerPage/1000);
-        // A total of 1 or less shows 0 percent instead of dividing by zero.
-        f.append(Text(13)+(t/60)+":"+(t%60/10)+""+(t%60%10)+Text(14)+pos+" ("+(total>1?pos*100/(total-1):0)+Text(15)+total+" ("+textLength+Text(37)+(secondsLeft/3600)+":"+(secondsLeft%3600/60)+":"+(secondsLeft%60)+"\n"+Text(25)+":\n  "+interval+" ms");
+        long secondsLeft=((long)scrollDelay*(lineCount-lineIndex)/linesPerPage/1000);
+        // A lineCount of 1 or less shows 0 percent instead of dividing by zero.
+        f.append(Text(13)+(t/60)+":"+(t%60/10)+""+(t%60%10)+Text(14)+lineIndex+" ("+(lineCount>1?lineIndex*100/(lineCount-1):0)+Text(15)+lineCount+" ("+textLength+Text(37)+(secondsLeft/3600)+":"+(secondsLeft%3600/60)+":"+(secondsLeft%60)+"\n"+Text(25)+":\n  "+scrollDelay+" ms");
         display.setCurrent(f);
         f.addCommand(cmdBack);
         f.setCommandListener(this);
